@@ -1,0 +1,4 @@
+package me.evvazo.gpsexplorer.Model;
+
+public class AppSettings {
+}

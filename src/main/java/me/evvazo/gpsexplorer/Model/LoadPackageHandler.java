@@ -1,0 +1,8 @@
+package me.evvazo.gpsexplorer.Model;
+
+public interface LoadPackageHandler {
+    void completion(Object data, int err);
+    void progress(int progress);
+
+    void error();
+}

@@ -1,0 +1,16 @@
+package me.evvazo.gpsexplorer.Model;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
+
+public interface MyAnnotation  {
+
+    Marker addMarker(GoogleMap mMap);
+
+
+    void setMarker(Marker marker);
+    Marker getMarker();
+     void show();
+     void hide();
+     void removeMarker();
+}
