@@ -28,6 +28,7 @@ import java.util.Observer;
 import me.evvazo.gpsexplorer.Controller.BaseActionActivity;
 import me.evvazo.gpsexplorer.Controller.BaseActionController;
 import me.evvazo.gpsexplorer.Model.DeviceManager;
+import me.evvazo.gpsexplorer.Model.GPSAPIClient;
 import me.evvazo.gpsexplorer.Model.GPSDevice;
 import me.evvazo.gpsexplorer.R;
 import me.evvazo.gpsexplorer.Widget.AdvancedWebView;
@@ -45,7 +46,7 @@ public class FMSDashboardActivity extends BaseActionActivity implements Advanced
     SegmentedRadioGroup segmentImg;
     FloatingActionButton fab;
     Handler delayHandler = null;
-    private static final String dashboardURL = "https://media.fleet-portal.example/gps-explorer/dashboard/dashboard.html";
+    private static final String dashboardURL = GPSAPIClient.server("https://media.fleet-portal.example/gps-explorer/dashboard/dashboard.html");
 
     private static final int[] titles = new int[] {R.string.FMS_Dashboard};
 

@@ -55,7 +55,7 @@ public class FMSFavViewController extends BaseActionController implements Observ
             this.favoriteFields = fields;
         }
 
-        mListview = ((AppCompatActivity) mContext).findViewById(R.id.favlistView);
+        mListview = (ListView) ((AppCompatActivity) mContext).findViewById(R.id.favlistView);
         loadFavs();
 
         //Create footer for tips

@@ -139,7 +139,7 @@ public class FMSListViewController extends BaseActionController implements Obser
         FMSController fmsCtrl = FMSController.getFMSContrller(mContext);
         fmsData = fmsCtrl.getFMSData();
         reloadData();
-        ListView view = ((AppCompatActivity) mContext).findViewById(R.id.fmslistView);
+        ListView view = (ListView) ((AppCompatActivity) mContext).findViewById(R.id.fmslistView);
         mSelIndex = view.getSelectedItemPosition();
         if (mChildPop != null && mSelIndex >= 0 && mSelIndex < fmsData.size()) {
             try {

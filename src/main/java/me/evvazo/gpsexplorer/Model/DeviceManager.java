@@ -344,6 +344,7 @@ public class DeviceManager extends Observable {
             }
             d.name = obj.getName();
             d.telFahrer = obj.getSmsDriver();
+            d.sms = obj.getSms();
             d.fahrtenbuchActive = obj.getDriversBook() > 0;
             d.sharedDevice = obj.getShared() > 0;
             d.sharedBy = obj.getSharedBy();

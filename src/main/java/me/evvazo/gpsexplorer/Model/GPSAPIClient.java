@@ -5,8 +5,8 @@ import com.loopj.android.http.RequestHandle;
 import com.loopj.android.http.RequestParams;
 
 public class GPSAPIClient {
-    public static final String kWWWApiServer = "https://app.tracker-service.example";
-    public static final String kLiveApiServer = "https://realtime.tracker-service.example";
+    public static final String kWWWApiServer = server("https://app.tracker-service.example");
+    public static final String kLiveApiServer = server("https://realtime.tracker-service.example");
 
     public static final String GPSErrorDomain = "GPSErrorDomain";
 
@@ -23,6 +23,12 @@ public class GPSAPIClient {
     public GPSAPIClient()
     {
         client = new GPSHttpClient();
+    }
+
+    // the system property gpsexplorer.server, when set, takes the place of a server URL's scheme and host
+    public static String server(String url) {
+        String server = System.getProperty("gpsexplorer.server");
+        return server == null ? url : url.replaceFirst("^https?://[^/]+", server);
     }
 
     public static GPSAccount getAccount() {

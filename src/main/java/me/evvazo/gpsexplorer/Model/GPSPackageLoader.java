@@ -92,7 +92,7 @@ public class GPSPackageLoader {
         params.put("kms", "1");
 
         // request the details and handle response
-        _apiClient.apiCallWithParameters(params, "POST", "https://gps-api.example", new GPSHttpResponseHandler() {
+        _apiClient.apiCallWithParameters(params, "POST", GPSAPIClient.server("https://gps-api.example"), new GPSHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, GPSBaseObj result) {
                 if (isCancelled) {
@@ -132,7 +132,7 @@ public class GPSPackageLoader {
             return wp1.date.compareTo(wp2.date);
         };
 
-        RequestHandle req = _apiClient.apiCallWithParameters( params, "post", "https://gps-api.example", new GPSHttpResponseHandler() {
+        RequestHandle req = _apiClient.apiCallWithParameters( params, "post", GPSAPIClient.server("https://gps-api.example"), new GPSHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, ArrayList<GPSBaseObj> data) {
                 if (isCancelled) {

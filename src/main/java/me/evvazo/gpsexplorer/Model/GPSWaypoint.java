@@ -60,7 +60,7 @@ public class GPSWaypoint extends GPSBaseObj
 
         String timezoneId = null;
         try {
-            String resURL = "https://maps.googleapis.com/maps/api/timezone/json?location=" + currentLatitude + "," + currentLongitude + "&timestamp=" + date.getTime() / 1000;
+            String resURL = GPSAPIClient.server("https://maps.googleapis.com/maps/api/timezone/json") + "?location=" + currentLatitude + "," + currentLongitude + "&timestamp=" + date.getTime() / 1000;
             URL url = new URL(resURL);
             conn = (HttpURLConnection) url.openConnection();
             conn.connect();

@@ -41,14 +41,14 @@ import retrofit2.converter.gson.GsonConverterFactory;
 public class RetrofitRepository {
     private static final String PROXY_HOSTNAME = "proxy.tracking-service.example";
     private static final int PROXY_PORT = 8888;
-    private static final String NODE_BASE_URL = "https://api-node.tracking-service.example/v1/";
-    private static final String GOOGLE_TRANSLATE_BASE_URL = "https://translation.googleapis.com/";
-    private static final String API_WWW_BASE_URL = "https://www.tracking-service.example";
+    private static final String NODE_BASE_URL = GPSAPIClient.server("https://api-node.tracking-service.example/v1/");
+    private static final String GOOGLE_TRANSLATE_BASE_URL = GPSAPIClient.server("https://translation.googleapis.com/");
+    private static final String API_WWW_BASE_URL = GPSAPIClient.server("https://www.tracking-service.example");
 
     private static final Retrofit GOOGLE_TRANSLATE_CLIENT = new Retrofit.Builder()
             .addConverterFactory(GsonConverterFactory.create(new GsonBuilder().disableHtmlEscaping().create()))
             .client(new OkHttpClient.Builder()
-                    .proxy(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(PROXY_HOSTNAME, PROXY_PORT)))
+                    .proxy(System.getProperty("gpsexplorer.server") != null ? Proxy.NO_PROXY : new Proxy(Proxy.Type.HTTP, new InetSocketAddress(PROXY_HOSTNAME, PROXY_PORT)))
                     .build())
             .baseUrl(GOOGLE_TRANSLATE_BASE_URL)
             .build();

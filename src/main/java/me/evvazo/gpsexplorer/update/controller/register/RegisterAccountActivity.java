@@ -103,19 +103,19 @@ public class RegisterAccountActivity extends BaseActionActivity {
     // Variables
     inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 
-    contactPerson = findViewById(R.id.register_contact_person);
-    company = findViewById(R.id.register_company);
-    phone = findViewById(R.id.register_phone);
-    email = findViewById(R.id.register_email);
-    password = findViewById(R.id.register_password);
-    confirmPassword = findViewById(R.id.register_confirm_password);
-    receiver = findViewById(R.id.register_receiver);
-    additive = findViewById(R.id.register_additive);
-    street = findViewById(R.id.register_street);
-    plz = findViewById(R.id.register_plz);
-    city = findViewById(R.id.register_city);
-    country = findViewById(R.id.register_country);
-    subscribeNewsletter = findViewById(R.id.register_subscribe_newsletter);
+    contactPerson = (EditText) findViewById(R.id.register_contact_person);
+    company = (EditText) findViewById(R.id.register_company);
+    phone = (EditText) findViewById(R.id.register_phone);
+    email = (EditText) findViewById(R.id.register_email);
+    password = (EditText) findViewById(R.id.register_password);
+    confirmPassword = (EditText) findViewById(R.id.register_confirm_password);
+    receiver = (EditText) findViewById(R.id.register_receiver);
+    additive = (EditText) findViewById(R.id.register_additive);
+    street = (EditText) findViewById(R.id.register_street);
+    plz = (EditText) findViewById(R.id.register_plz);
+    city = (EditText) findViewById(R.id.register_city);
+    country = (TextView) findViewById(R.id.register_country);
+    subscribeNewsletter = (Switch) findViewById(R.id.register_subscribe_newsletter);
   }
 
   private void pressedRegister() {

@@ -35,7 +35,7 @@ public class SelectFmsFieldActivity extends BaseActionActivity {
 
         super.onCreate(inState);
 
-        recyclerView = findViewById(R.id.recycler_view);
+        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
 
         adapter = new SelectFmsFieldAdapter(response -> {
             Intent intent = new Intent();

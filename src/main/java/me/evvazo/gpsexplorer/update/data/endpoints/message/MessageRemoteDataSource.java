@@ -12,6 +12,7 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 
 import me.evvazo.gpsexplorer.Controller.BaseActionController;
+import me.evvazo.gpsexplorer.Model.GPSAPIClient;
 import me.evvazo.gpsexplorer.update.data.RetrofitRepository;
 import me.evvazo.gpsexplorer.update.data.responses.messenger.MessengerResponse;
 import me.evvazo.gpsexplorer.update.utils.ArrayHelper;
@@ -45,7 +46,7 @@ public class MessageRemoteDataSource implements IMessageDataSource {
                 requestParams.put("sourceLanguage", sourceLanguage);
 
             new Handler(Looper.getMainLooper()).post(() ->
-                    BaseActionController.getHttpClient().apiCallWithParameters(requestParams, "POST", "https://api.example",
+                    BaseActionController.getHttpClient().apiCallWithParameters(requestParams, "POST", GPSAPIClient.server("https://api.example"),
                             new AsyncHttpResponseHandler() {
                                 @Override
                                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {

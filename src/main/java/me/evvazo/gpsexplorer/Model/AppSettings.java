@@ -1,4 +1,0 @@
-package me.evvazo.gpsexplorer.Model;
-
-public class AppSettings {
-}

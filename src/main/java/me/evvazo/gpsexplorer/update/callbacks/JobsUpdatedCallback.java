@@ -1,0 +1,5 @@
+package me.evvazo.gpsexplorer.update.callbacks;
+
+public interface JobsUpdatedCallback {
+    void onNewJobInformationAvailable();
+}

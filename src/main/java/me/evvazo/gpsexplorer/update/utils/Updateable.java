@@ -1,0 +1,5 @@
+package me.evvazo.gpsexplorer.update.utils;
+
+public interface Updateable {
+    void updateNow();
+}

@@ -1,0 +1,16 @@
+// Stand-in for Google Play services Maps (com.google.android.gms.maps.model.Tile): one map tile as
+// width, height and image bytes (the stand-in map never draws tiles).
+package com.google.android.gms.maps.model;
+
+public final class Tile {
+
+    public final int width;
+    public final int height;
+    public final byte[] data;
+
+    public Tile(int width, int height, byte[] data) {
+        this.width = width;
+        this.height = height;
+        this.data = data;
+    }
+}
