@@ -380,7 +380,9 @@ public class MapViewController extends BaseActionController
         googleMap.setOnMapLongClickListener(this);
         googleMap.setOnMarkerDragListener(this);
         googleMap.setOnCameraChangeListener(this);
+        googleMap.setTrafficEnabled(GPSAppSettings.getSettings().showTraffic);
         enableMyLocation();
+        showMapTabTutorial();
     }
 
     // this method is slow but only call when clicked
@@ -787,7 +789,7 @@ public class MapViewController extends BaseActionController
         String key = (String) data;
         if (key.equals("mapType")) {
             this.reloadTileOverlay();
-        } else if (key.equals("useStatusColors") || key.equals("showCarLabels")) {
+        } else if (key.equals("useStatusColors")) {
             for (CarAnnotation car : _carAnnotations.values()) {
                 car.updateCarColor();
             }
@@ -795,7 +797,7 @@ public class MapViewController extends BaseActionController
         } else if (key.equals("showCarLabels")) {
             boolean showlabel = GPSAppSettings.getSettings().showCarLabels;
             for (CarAnnotation car : _carAnnotations.values()) {
-                if (showlabel) {
+                if (showlabel && car.hasValidLocation()) {
                     iconFactory.setColor(mColorLabelBack);
                     iconFactory.setTextColor(mColorLabelText);
                     Marker m = addIcon(iconFactory, car._device.name, car._device.coordinates);
@@ -874,7 +876,8 @@ public class MapViewController extends BaseActionController
 
     @Override
     public boolean onQueryTextSubmit(String query) {
-        return false;
+        doSearch(query);
+        return true;
     }
 
     @Override

@@ -63,7 +63,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
             public boolean onPreferenceClick(Preference preference) {
                 FeedbackFragment feedbackFragment = new FeedbackFragment();
                 getFragmentManager().beginTransaction().replace(android.R.id.content, feedbackFragment).
-                        commit();
+                        addToBackStack(null).commit();
                 ((SettingActivity)getActivity()).updateOptionsMenu(1);
                 return true;
             }
@@ -187,6 +187,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         intent.putExtra("contentid", R.layout.activity_login);
         intent.putExtra("bottombar", false);
         intent.putExtra("autologin", false);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
     }
 

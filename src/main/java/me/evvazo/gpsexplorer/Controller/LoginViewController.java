@@ -116,7 +116,7 @@ public class LoginViewController extends BaseActionController {
                     .apply();
             return true;
         }
-        if (!notify)
+        if (!notify && !"email sent".equalsIgnoreCase(err.getMessage()))
             return false;
         if (err.getMessage() == null) {
             GPSApiUtils.alertView(

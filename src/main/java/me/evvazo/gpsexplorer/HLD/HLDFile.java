@@ -18,7 +18,7 @@ public class HLDFile {
 
         if(filename.endsWith("txt")||filename.endsWith("log"))
             return R.drawable.hld_file;
-        if(filename.endsWith("png")||filename.endsWith("jpg")||filename.endsWith("jepg")||filename.endsWith("gif")||filename.endsWith("bmp"))
+        if(filename.endsWith("png")||filename.endsWith("jpg")||filename.endsWith("jpeg")||filename.endsWith("gif")||filename.endsWith("bmp"))
             return R.drawable.hld_image_file;
         if(filename.endsWith("mp3")||filename.endsWith("wav")||filename.endsWith("wma")||filename.endsWith("m4a"))
             return R.drawable.hld_audio_file;

@@ -43,9 +43,9 @@ public class CoordinatePlace extends Place implements Observer {
         String adr;
 
         int lines = pm.getMaxAddressLineIndex();
-        if(lines > 0){
+        if(lines >= 0){
             adr = pm.getAddressLine(0);
-            for(int i=1; i < lines; i ++) {
+            for(int i=1; i <= lines; i ++) {
                 pm.getAddressLine(i);
                 adr += ",\n";
                 adr += pm.getAddressLine(i);
@@ -87,6 +87,10 @@ public class CoordinatePlace extends Place implements Observer {
                 subtitle ="(unbekannte Adresse)";
             }
             mReverseGeocoder = null;
+        } else {
+            subtitle = formattedAddress((Address) cached);
+            if (subtitle != null && subtitle.length()>20)
+                subtitle = subtitle.substring(0, 16) + "...";
         }
     }
 
@@ -116,6 +120,7 @@ public class CoordinatePlace extends Place implements Observer {
     public void updateLocation(Marker marker) {
         coordinate = marker.getPosition();
         startGeocoding();
+        marker.setSnippet(subtitle);
         marker.hideInfoWindow();
         marker.showInfoWindow();
     }
