@@ -78,7 +78,7 @@ public class DeviceListVC extends BaseActionController implements Observer, Jobs
     }
 
     GPSDevice deviceForIndexPath(int indexPath) {
-        GPSDevice dev = mDeviceList.get(indexPath);
+        GPSDevice dev = vehicleAdapter.getItem(indexPath);   // the shown (searched) rows
         return dev;
     }
 
@@ -139,7 +139,8 @@ public class DeviceListVC extends BaseActionController implements Observer, Jobs
 
             mDetailed = detailed;
 
-            vehicleAdapter = new GPSDeviceSimpleAdapter(mContext, R.layout.list_item_vehicle_simple, mDeviceList);
+            // a copy: the search empties and refills the adapter's list, the manager's list stays whole
+            vehicleAdapter = new GPSDeviceSimpleAdapter(mContext, R.layout.list_item_vehicle_simple, new ArrayList<>(mDeviceList));
 
             mListView = ((ListView) mRootView.findViewById(R.id.lv_vehicles));
             mListView.setAdapter(vehicleAdapter);

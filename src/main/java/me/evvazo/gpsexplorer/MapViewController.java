@@ -500,6 +500,9 @@ public class MapViewController extends BaseActionController
         }
         for (GPSDevice device : manager.mDevices.values()) {
             CarAnnotation car = _carAnnotations.get(device.getIdNum());
+            if (car != null && car.getMarker() == null && device.hasValidLocation()) {
+                car = null;   // no valid position before: its marker (and label) come now, as for a new vehicle
+            }
             if (car == null) {
                 car = new CarAnnotation(device, manager);
                 _carAnnotations.put(device.getIdNum(), car);

@@ -145,6 +145,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         else if (key.equals("pref_auto_renew")) {
             String value = sharedPreferences.getString(key, "10");
             mSettings.refreshInterval = Integer.valueOf(value) * 1000;
+            DeviceManager.getDeviceManager().setUpdateInterval(mSettings.refreshInterval);
         }
         else if (key.equals("pref_lock_screen")) {
             mSettings.screenLockEnabled = sharedPreferences.getBoolean(key, false);
@@ -182,6 +183,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         // clear the current account, stop background updates and return to the login screen
         GPSAPIClient.setAccount(null);
         DeviceManager.getDeviceManager().stopUpdatingDevices();
+        DeviceManager.getDeviceManager().mDevices = null; // the next login loads its own vehicles
         Repository.UPDATE_MANAGER.stopUpdating();
         Intent intent = new Intent(getContext(), LoginActivity.class);
         intent.putExtra("contentid", R.layout.activity_login);

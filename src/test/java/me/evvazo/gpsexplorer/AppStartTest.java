@@ -31,22 +31,18 @@ import org.robolectric.shadows.ShadowLooper;
 import me.evvazo.gpsexplorer.Model.DeviceManager;
 import me.evvazo.gpsexplorer.Model.GPSAPIClient;
 import me.evvazo.gpsexplorer.Model.GPSAppSettings;
-import me.evvazo.gpsexplorer.update.Repository;
 import me.evvazo.gpsexplorer.update.controller.register.RegisterAccountActivity;
-import trackingserver.TrackingServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
     @Before
     public void server() {
-        assertNotNull(TestSupport.SERVER);
-        TrackingServer.reset();
+        TestSupport.reset();
     }
 
     @After
     public void stopBackground() {
-        DeviceManager.getDeviceManager().stopUpdatingDevices();
-        Repository.UPDATE_MANAGER.stopUpdating();
+        TestSupport.stopBackground();
     }
 
     private LoginActivity login(String user, String password) {
@@ -167,7 +163,8 @@ public class AppStartTest {
         SettingActivity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
         GPSAppSettings settings = GPSAppSettings.getSettings();
         List<Object> keys = new ArrayList<>();
-        settings.addObserver((o, key) -> keys.add(key));
+        java.util.Observer observer = (o, key) -> keys.add(key);
+        settings.addObserver(observer);
         PreferenceManager.getDefaultSharedPreferences(activity).edit()
                 .putString("pref_map_type", "1")
                 .putBoolean("pref_vehicle_labels", false)
@@ -181,7 +178,14 @@ public class AppStartTest {
         assertTrue(keys.contains("mapType"));
         assertTrue(keys.contains("showCarLabels"));
         assertTrue(keys.contains("theme"));
-        settings.deleteObservers();
+        settings.deleteObserver(observer);
+        // the settings outlive the test: back to the defaults
+        PreferenceManager.getDefaultSharedPreferences(activity).edit()
+                .putString("pref_map_type", "0")
+                .putBoolean("pref_vehicle_labels", true)
+                .putString("pref_auto_renew", "10")
+                .putString("pref_theme", "0")
+                .commit();
     }
 
     @Test
@@ -209,5 +213,6 @@ public class AppStartTest {
         Field timer = DeviceManager.class.getDeclaredField("updateTimer");
         timer.setAccessible(true);
         assertNull(timer.get(DeviceManager.getDeviceManager()));
+        assertNull(DeviceManager.getDeviceManager().mDevices);
     }
 }

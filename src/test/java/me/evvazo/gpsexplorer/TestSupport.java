@@ -1,13 +1,23 @@
 package me.evvazo.gpsexplorer;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.widget.EditText;
+
+import java.lang.reflect.Field;
+import java.time.Instant;
+import java.time.ZoneId;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
+import me.evvazo.gpsexplorer.Model.DeviceManager;
 import me.evvazo.gpsexplorer.Model.GPSAPIClient;
 import me.evvazo.gpsexplorer.Model.GPSAccount;
+import me.evvazo.gpsexplorer.update.Repository;
 import trackingserver.TrackingServer;
 
 // starts the tracking server stand-in once per JVM and points the app's URLs at it, before the app reads them
@@ -19,6 +29,42 @@ public final class TestSupport {
     }
 
     private TestSupport() {
+    }
+
+    // app singletons outlive a test: the server's seed again, and no vehicles loaded (a new DeviceManager)
+    public static void reset() {
+        TrackingServer.reset();
+        try {
+            Field manager = DeviceManager.class.getDeclaredField("mDeviceManager");
+            manager.setAccessible(true);
+            manager.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    // the background updates that login starts
+    public static void stopBackground() {
+        DeviceManager.getDeviceManager().stopUpdatingDevices();
+        Repository.UPDATE_MANAGER.stopUpdating();
+    }
+
+    // the server's clock to hour:minute Berlin time, days after its date (before, if negative)
+    public static void serverTime(int days, int hour, int minute) {
+        ZoneId berlin = ZoneId.of("Europe/Berlin");
+        long target = Instant.ofEpochMilli(TrackingServer.now()).atZone(berlin).toLocalDate().plusDays(days)
+                .atTime(hour, minute).atZone(berlin).toInstant().toEpochMilli();
+        TrackingServer.advance((target - TrackingServer.now()) / 60000);
+    }
+
+    // logs in through the login screen as a user does; gives the intent it starts, the vehicle list's
+    public static Intent login(String user, String password) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.login_account)).setText(user);
+        ((EditText) login.findViewById(R.id.login_password)).setText(password);
+        login.findViewById(R.id.login_button).performClick();
+        await(login::isFinishing);
+        return shadowOf(login).getNextStartedActivity();
     }
 
     public static GPSAccount account(String user, String password) {

@@ -39,9 +39,9 @@ import org.json.JSONObject;
 public class MessageViewController extends BaseActionController {
 
     Runnable run;
-    private static int MsgModeReceived = 1;
-    private static int MsgModeSend = 0;
-    private static int actualMode = 0;
+    private static int MsgModeReceived = 0;
+    private static int MsgModeSend = 1;
+    private int actualMode = 0;
 
 
     private View mRootView;
@@ -236,6 +236,7 @@ public class MessageViewController extends BaseActionController {
                     objRow.put("gel", "1");
                 } catch (Exception e) {
                 }
+                reloadData(actualMode);
                 dialog.dismiss();
             }
 
@@ -313,7 +314,7 @@ public class MessageViewController extends BaseActionController {
             }
         } else {
             mMessagesAadpter[mode] = new MessagesListAdapter(mContext, R.layout.message_cell,
-                    mode == 0 ? _tableDataSend : _tableDataReceived);
+                    mode == MsgModeSend ? _tableDataSend : _tableDataReceived);
 
             ListView list= ((ListView)mRootView.findViewById(mode != 0 ? R.id.list : R.id.listView));
             LayoutInflater factory = LayoutInflater.from(mContext);
@@ -327,7 +328,7 @@ public class MessageViewController extends BaseActionController {
                 TextView bcp;
                 clb = v.findViewById(R.id.favLabel);
                 bcp = v.findViewById(R.id.fmsBlockLabel);
-                if (maxMsgCountNow() <= 0) {
+                if (tableDataNow().isEmpty()) {
                     if (clb != null) {
                         clb.setText(R.string.Keine_Nachrichten);
                     }

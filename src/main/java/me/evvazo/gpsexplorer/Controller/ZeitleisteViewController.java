@@ -137,6 +137,7 @@ public class ZeitleisteViewController extends BaseActionController {
                     }
                     reloadData(0);
                     timelineView.updateFromArray(displayedPackageInfos, selectedDate);
+                    footerView.setText(displayedPackageInfos.isEmpty() ? "no data" : "");
                 } else {
                     footerView.setText("no data");
                 }

@@ -238,6 +238,7 @@ public class FMSDashboardActivity extends BaseActionActivity implements Advanced
         JSONObject webData = FMSController.getFMSContrller(this).fmsData;
         FMSController fmsContrller = FMSController.getFMSContrller(this);
         try {
+            webData = new JSONObject(webData.toString()); // formats a copy: the controller's values stay raw
             Date startDate = fmsContrller.mLastFMSTimestamp;
             if (startDate != null) {
                 SimpleDateFormat formatter;

@@ -23,8 +23,6 @@ import java.util.Observable;
 import java.util.Observer;
 
 import me.evvazo.gpsexplorer.Controller.BaseActionController;
-import me.evvazo.gpsexplorer.Model.GPSAPIClient;
-import me.evvazo.gpsexplorer.Model.GPSAccount;
 import me.evvazo.gpsexplorer.R;
 
 import org.json.JSONException;
@@ -56,7 +54,6 @@ public class FMSFavViewController extends BaseActionController implements Observ
         }
 
         mListview = (ListView) ((AppCompatActivity) mContext).findViewById(R.id.favlistView);
-        loadFavs();
 
         //Create footer for tips
         mFooterView = new TextView(mContext);
@@ -69,12 +66,6 @@ public class FMSFavViewController extends BaseActionController implements Observ
         mFooterView.setGravity(Gravity.CENTER_VERTICAL | Gravity.FILL_HORIZONTAL);
         mFooterView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         mListview.addFooterView(mFooterView);
-    }
-
-    private void loadFavs() {
-        getHttpClient();
-        GPSAccount currAcc = GPSAPIClient.getAccount();
-        favoriteFields.doLoadFavs(currAcc);
     }
 
 
@@ -132,6 +123,7 @@ public class FMSFavViewController extends BaseActionController implements Observ
     @Override
     public void onRemoveItemListener(int position) {
         mFMSAadpter.removeItemByPosition(position);
+        favoriteFields.mNeedSave = true;
     }
 
     public void reloadData() {

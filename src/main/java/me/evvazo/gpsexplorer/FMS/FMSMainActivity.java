@@ -36,6 +36,7 @@ public class FMSMainActivity extends BaseActionActivity {
         super.onCreate(savedInstanceState);
 
         mFMSFavObj = new FMSFavObj();
+        mFMSFavObj.doLoadFavs(GPSAPIClient.getAccount());
         mController = new FMSListViewController(this, mFMSFavObj);
         FMSController conn = FMSController.getFMSContrller(this);
         conn.setHttpClinet(BaseActionController.getHttpClient());

@@ -166,13 +166,13 @@ public class AlarmAlertViewController extends BaseAlertViewController {
         String strAlarmMode = "";
 
         if (showAsBits) {
-            mode = seg_alarm.getId();
+            mode = seg_alarm.indexOfChild(seg_alarm.findViewById(seg_alarm.getCheckedRadioButtonId()));
         } else {
-            mode = 2 * seg_alarm.getId();
+            mode = 2 * seg_alarm.indexOfChild(seg_alarm.findViewById(seg_alarm.getCheckedRadioButtonId()));
         }
-        if (AlarmMode.AlarmModeGreater.equals(mode)) {
+        if (AlarmMode.AlarmModeGreater.ordinal() == mode) {
             strAlarmMode = "greater";
-        } else if (AlarmMode.AlarmModeEqual.equals(mode)) {
+        } else if (AlarmMode.AlarmModeEqual.ordinal() == mode) {
             strAlarmMode = "equal";
         } else {
             strAlarmMode = "lower";
@@ -199,7 +199,11 @@ public class AlarmAlertViewController extends BaseAlertViewController {
         params.put("value",value);
         params.put("onevent", onEvent);
 
-        final ProgressDialog pd = ProgressDialog.show(mContext, "", "Senden");
+        final ProgressDialog pd = new ProgressDialog(mContext);
+        pd.setMessage("Senden");
+        pd.setCancelable(false);
+        pd.setButton(DialogInterface.BUTTON_POSITIVE, "Close", (DialogInterface.OnClickListener) null);
+        pd.show();
         getHttpClient().apiCallWithParameters(params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {

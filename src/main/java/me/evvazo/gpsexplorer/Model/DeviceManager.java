@@ -84,7 +84,7 @@ public class DeviceManager extends Observable {
         return mDeviceManager;
     }
 
-    void setUpdateInterval(long updateInterval) {
+    public void setUpdateInterval(long updateInterval) {
         this.updateInterval = updateInterval;
         if(updateTimer!=null)
         {

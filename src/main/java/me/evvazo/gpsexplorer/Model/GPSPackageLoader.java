@@ -82,6 +82,7 @@ public class GPSPackageLoader {
 
         final String dateStr = dateFormat.format(date);
         final int deviceId = curDev.idNum;
+        isCancelled = false;
 
         RequestParams params = new RequestParams();
         params.put("module", "devices");
@@ -311,6 +312,7 @@ public class GPSPackageLoader {
         handler.progress(0);
         mErrCount = 0;
         bAllFinished = false; // reset flag
+        isCancelled = false;
 
         new Thread(new Runnable()
         {
