@@ -31,9 +31,11 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    // app singletons outlive a test: the server's seed again, and no vehicles loaded (a new DeviceManager)
+    // app singletons outlive a test: the server's seed again at 20:00 Berlin, when the seeded working day is over
+    // whatever the hour the tests run at, and no vehicles loaded (a new DeviceManager)
     public static void reset() {
         TrackingServer.reset();
+        serverTime(0, 20, 0);
         try {
             Field manager = DeviceManager.class.getDeclaredField("mDeviceManager");
             manager.setAccessible(true);

@@ -21,7 +21,7 @@ import trackingserver.TrackingServer;
 public class DataLayerTest {
     @BeforeClass
     public static void server() {
-        TrackingServer.reset();
+        TestSupport.reset();
         assertNotNull(TestSupport.SERVER);
     }
 
