@@ -165,10 +165,11 @@ public class AlarmAlertViewController extends BaseAlertViewController {
         int mode;
         String strAlarmMode = "";
 
+        int segment = seg_alarm.indexOfChild(seg_alarm.findViewById(seg_alarm.getCheckedRadioButtonId()));
         if (showAsBits) {
-            mode = seg_alarm.indexOfChild(seg_alarm.findViewById(seg_alarm.getCheckedRadioButtonId()));
+            mode = segment;
         } else {
-            mode = 2 * seg_alarm.indexOfChild(seg_alarm.findViewById(seg_alarm.getCheckedRadioButtonId()));
+            mode = 2 * segment;
         }
         if (AlarmMode.AlarmModeGreater.ordinal() == mode) {
             strAlarmMode = "greater";
