@@ -53,6 +53,7 @@ public class DeviceListVC extends BaseActionController implements Observer, Jobs
     View mRootView;
     GPSDeviceSimpleAdapter vehicleAdapter;
     Runnable run;
+    String mSearch = "";
 
     public DeviceListVC(Context c){
         mContext = c;
@@ -167,8 +168,11 @@ public class DeviceListVC extends BaseActionController implements Observer, Jobs
                     });
 
            run = () -> {
-                vehicleAdapter.unfilteredItems = (ArrayList<GPSDevice>) DeviceManager.getDeviceManager().getSortedDevices().clone();
-                vehicleAdapter.notifyDataSetChanged();
+                // the manager's current vehicles, with the search still applied
+                vehicleAdapter.items = (ArrayList<GPSDevice>) mDeviceList.clone();
+                vehicleAdapter.unfilteredItems = vehicleAdapter.items;
+                GPSDeviceSimpleAdapter.NameFilter filter = (GPSDeviceSimpleAdapter.NameFilter) vehicleAdapter.getFilter();
+                filter.publishResults(mSearch, filter.performFiltering(mSearch));
                 if (mListView!=null){
                     mListView.invalidateViews();
                     mListView.refreshDrawableState();
@@ -190,6 +194,7 @@ public class DeviceListVC extends BaseActionController implements Observer, Jobs
 
     @Override
     public void filter(String text) {
+        mSearch = text;
         if (vehicleAdapter!=null){
             vehicleAdapter.getFilter().filter(text);
         }

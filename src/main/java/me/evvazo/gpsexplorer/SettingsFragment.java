@@ -183,7 +183,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         // clear the current account, stop background updates and return to the login screen
         GPSAPIClient.setAccount(null);
         DeviceManager.getDeviceManager().stopUpdatingDevices();
-        DeviceManager.getDeviceManager().mDevices = null; // the next login loads its own vehicles
+        DeviceManager.getDeviceManager().clearDevices(); // the next login loads its own vehicles
         Repository.UPDATE_MANAGER.stopUpdating();
         Intent intent = new Intent(getContext(), LoginActivity.class);
         intent.putExtra("contentid", R.layout.activity_login);

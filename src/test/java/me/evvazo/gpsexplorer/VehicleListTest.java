@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import me.evvazo.gpsexplorer.Controller.StatusBoardActivity;
 import me.evvazo.gpsexplorer.Model.DeviceManager;
+import me.evvazo.gpsexplorer.Model.GPSAccount;
 import me.evvazo.gpsexplorer.Widget.DigiView;
 import me.evvazo.gpsexplorer.Widget.SatCountView;
 import me.evvazo.gpsexplorer.update.Repository;
@@ -165,6 +167,35 @@ public class VehicleListTest {
         main.findViewById(R.id.switch_detail).performClick();
         ShadowLooper.idleMainLooper();
         assertNotNull(cell(main, ACTROS).findViewById(R.id.car_simple_cell));
+    }
+
+    // demo shares the vehicle with gast, as the web-access screen does
+    private static void shareWithGast(int deviceId) throws Exception {
+        String pwd = new GPSAccount("demo", "demo123", null).md5Password();
+        new URL(TestSupport.SERVER + "/?module=devices&action=allowwebaccess&deviceid=" + deviceId
+                + "&email=gast@fleet.example&valid=5&licence=7F3A-22C9-DEMO&user=demo&pwd=" + pwd).openStream().close();
+    }
+
+    @Test
+    public void afterLogoutTheNextAccountsListShowsItsOwnVehicles() throws Exception {
+        openList("1");
+        shareWithGast(1003);
+        SettingActivity settings = start(SettingActivity.class, null);
+        ((SettingsFragment) settings.getSupportFragmentManager().findFragmentById(android.R.id.content)).pressedLogout();
+        assertNull(DeviceManager.getDeviceManager().getSortedDevices());
+        for (ActivityController<?> c : mStarted) c.pause().stop().destroy();   // the login screen clears the task
+        mStarted.clear();
+
+        MainActivity gast = start(MainActivity.class, TestSupport.login("gast", "gast123"));
+        TestSupport.await(() -> names(gast).equals(Collections.singletonList(CADDY)));
+        // a vehicle comes while the list is open: the refresh keeps the search, then shows it
+        EditText search = (EditText) gast.findViewById(R.id.vehicle_search);
+        search.setText("caddy");
+        shareWithGast(1001);
+        TestSupport.await(() -> DeviceManager.getDeviceManager().mDevices.size() == 2);
+        assertEquals(Collections.singletonList(CADDY), names(gast));
+        search.setText("");
+        TestSupport.await(() -> names(gast).equals(Arrays.asList(CADDY, SPRINTER)));
     }
 
     @Test

@@ -231,6 +231,19 @@ public class DeviceManager extends Observable {
 
     }
 
+    // at logout: nothing of the account stays, and no reply still on its way brings it back
+    public void clearDevices() {
+        if (mUpdateCarsTask != null) mUpdateCarsTask.cancel();
+        if (mUpdatePositionsTask != null) mUpdatePositionsTask.cancel();
+        if (mUpdatePhoneNumbersTask != null) mUpdatePhoneNumbersTask.cancel(true);
+        mUpdateCarsTask = null;
+        mUpdatePositionsTask = null;
+        mUpdatePhoneNumbersTask = null;
+        selectedDevice = null;
+        mDevices = null;
+        sortedDevices.clear();
+    }
+
     void updateDeviceCars(final Runnable onComplete) {
         if (mUpdateCarsTask != null && !mUpdateCarsTask.isFinished()) return;
         if (mUpdatePhoneNumbersTask != null && !mUpdatePhoneNumbersTask.isFinished()) return;
