@@ -57,6 +57,7 @@ public class DeviceListVC extends BaseActionController implements Observer, Jobs
 
     public DeviceListVC(Context c){
         mContext = c;
+        mDetailed = GPSAppSettings.getSettings().listType == 1; // pref_list_type: the style the list opens with
         GPSAppSettings.getSettings().addObserver(this);
     }
 
@@ -113,6 +114,9 @@ public class DeviceListVC extends BaseActionController implements Observer, Jobs
                 mListView.setBackgroundColor(textColor);
                 mListView.invalidateViews();
                 mListView.refreshDrawableState();
+            } else if (data.equals("listType")) {
+                mDetailed = GPSAppSettings.getSettings().listType == 1;
+                switchDetail();
             }
         }
     }

@@ -4,6 +4,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 
+import me.evvazo.gpsexplorer.Model.GPSAppSettings;
+
+import static android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
+
 // the Application: knows whether one of its activities is in the foreground
 public class GpsExplorer extends Application implements Application.ActivityLifecycleCallbacks {
     private static GpsExplorer mInstance;
@@ -40,6 +44,8 @@ public class GpsExplorer extends Application implements Application.ActivityLife
 
     @Override
     public void onActivityResumed(Activity activity) {
+        // pref_lock_screen: while it is on, the app's screens keep the screen on
+        activity.getWindow().setFlags(GPSAppSettings.getSettings(activity).screenLockEnabled ? FLAG_KEEP_SCREEN_ON : 0, FLAG_KEEP_SCREEN_ON);
     }
 
     @Override

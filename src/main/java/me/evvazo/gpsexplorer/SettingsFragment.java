@@ -149,6 +149,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         }
         else if (key.equals("pref_lock_screen")) {
             mSettings.screenLockEnabled = sharedPreferences.getBoolean(key, false);
+            ((GpsExplorer) getActivity().getApplication()).onActivityResumed(getActivity()); // this screen too
         }
         else if (key.equals("pref_theme")) {
             int v = Integer.valueOf(sharedPreferences.getString(key, "0"));

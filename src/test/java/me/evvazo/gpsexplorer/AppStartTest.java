@@ -11,7 +11,9 @@ import android.content.Intent;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -158,8 +161,17 @@ public class AppStartTest {
         return (SettingsFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
     }
 
+    private static boolean keepsScreenOn(Activity activity) {
+        return (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
+    }
+
     @Test
     public void changedSettingsReachTheirObservers() {
+        ActivityController<MainActivity> list = Robolectric.buildActivity(MainActivity.class,
+                TestSupport.login("demo", "demo123")).setup();
+        ListView vehicles = (ListView) list.get().findViewById(R.id.lv_vehicles);
+        TestSupport.await(() -> vehicles.getAdapter() != null);
+        list.pause();
         SettingActivity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
         GPSAppSettings settings = GPSAppSettings.getSettings();
         List<Object> keys = new ArrayList<>();
@@ -170,6 +182,8 @@ public class AppStartTest {
                 .putBoolean("pref_vehicle_labels", false)
                 .putString("pref_auto_renew", "30")
                 .putString("pref_theme", "1")
+                .putString("pref_list_type", "1")
+                .putBoolean("pref_lock_screen", true)
                 .commit();
         assertEquals(1, settings.mapType);
         assertFalse(settings.showCarLabels);
@@ -179,13 +193,21 @@ public class AppStartTest {
         assertTrue(keys.contains("showCarLabels"));
         assertTrue(keys.contains("theme"));
         settings.deleteObserver(observer);
+        // the list shows the detailed cells; this screen and the list, when it is back, keep the screen on
+        assertNotNull(vehicles.getAdapter().getView(0, null, vehicles).findViewById(R.id.car_detail_cell));
+        assertTrue(keepsScreenOn(activity));
+        assertTrue(keepsScreenOn(list.resume().get()));
         // the settings outlive the test: back to the defaults
         PreferenceManager.getDefaultSharedPreferences(activity).edit()
                 .putString("pref_map_type", "0")
                 .putBoolean("pref_vehicle_labels", true)
                 .putString("pref_auto_renew", "10")
                 .putString("pref_theme", "0")
+                .putString("pref_list_type", "0")
+                .putBoolean("pref_lock_screen", false)
                 .commit();
+        assertFalse(keepsScreenOn(activity));
+        list.pause().stop().destroy();
     }
 
     @Test

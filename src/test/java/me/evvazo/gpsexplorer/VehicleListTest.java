@@ -59,7 +59,6 @@ public class VehicleListTest {
     @Before
     public void server() throws Exception {
         TestSupport.reset();
-        DeviceListVC.mDetailed = false; // the simple cells, as in a fresh process
     }
 
     @After
