@@ -10,10 +10,12 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
@@ -78,6 +80,15 @@ public class AppStartTest {
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         assertNotNull(main.findViewById(R.id.lv_vehicles));
+        assertTrue(messageToAllOffered(main));
+        GPSAPIClient.getAccount().mCanUseDataOverIP = false;   // as for a login reply with dataoverip=0
+        assertFalse(messageToAllOffered(main));
+    }
+
+    private static boolean messageToAllOffered(MainActivity main) {
+        Menu menu = new PopupMenu(main, main.findViewById(R.id.lv_vehicles)).getMenu();
+        main.onCreateOptionsMenu(menu);
+        return menu.findItem(R.id.action_message_all).isVisible();
     }
 
     @Test
