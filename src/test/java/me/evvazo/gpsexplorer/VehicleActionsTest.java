@@ -267,8 +267,8 @@ public class VehicleActionsTest {
         assertEquals(wizard.getString(R.string.Bitwert), ((TextView) wizard.findViewById(R.id.alarmMode)).getText().toString());
         assertEquals("dispo@fleet.example", ((TextView) wizard.findViewById(R.id.email)).getText().toString());
         wizard.findViewById(R.id.equal).performClick();
-        ((SeekBar) wizard.findViewById(R.id.seekBar)).setProgress(1);
-        assertEquals("1 (0x01)", ((TextView) wizard.findViewById(R.id.alarmValue)).getText().toString());
+        ((SeekBar) wizard.findViewById(R.id.seekBar)).setProgress(181);   // above 127: the byte's upper bits
+        assertEquals("181 (0xb5)", ((TextView) wizard.findViewById(R.id.alarmValue)).getText().toString());
         next(wizard);
         ProgressDialog sent = (ProgressDialog) ShadowAlertDialog.getLatestAlertDialog();
         TestSupport.await(() -> !"Senden".equals(shadowOf(sent).getMessage().toString()));
@@ -279,7 +279,7 @@ public class VehicleActionsTest {
 
         // the engine (bit 0) is on from 07:37
         TrackingServer.advance(120);
-        assertTrue(eventTitles(car).contains("Bitalarm equal 1\n"));
+        assertTrue(eventTitles(car).contains("Bitalarm equal 181\n"));
     }
 
     @Test

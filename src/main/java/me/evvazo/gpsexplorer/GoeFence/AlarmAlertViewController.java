@@ -160,7 +160,7 @@ public class AlarmAlertViewController extends BaseAlertViewController {
             mail = "";
         }
 
-        final byte value = (byte) slider_alarm.getProgress();
+        final int value = slider_alarm.getProgress();
 
         int mode;
         String strAlarmMode = "";
