@@ -235,6 +235,12 @@ public class TimelineTest {
         bar.findViewById(R.id.play).performClick();
         idleFor(3);
         assertEquals(points.get(2), car.getPosition());
+        // forward twice and back once step the car with the seek bar
+        bar.findViewById(R.id.forward).performClick();
+        bar.findViewById(R.id.forward).performClick();
+        bar.findViewById(R.id.backward).performClick();
+        assertEquals(3, seek.getProgress());
+        assertEquals(points.get(3), car.getPosition());
         // the seek bar jumps
         shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, points.size() - 1, true);
         assertEquals(points.get(points.size() - 1), car.getPosition());

@@ -353,14 +353,18 @@ public class ReplayViewController extends BaseActionController {
 
       mForward.setOnClickListener(v-> {
         int pos = slider.getProgress();
-        if (pos < slider.getMax()-1)
+        if (pos < slider.getMax()-1) {
           slider.setProgress(pos+1);
+          sliderValueChanged(pos+1);
+        }
       });
 
       mBack.setOnClickListener(v-> {
         int pos = slider.getProgress();
-        if (pos > 0)
+        if (pos > 0) {
           slider.setProgress(pos-1);
+          sliderValueChanged(pos-1);
+        }
       });
     }
 
