@@ -78,7 +78,7 @@ final class Fleet {
         boolean in;   // true = received from the vehicle, false = sent to it
         String name, service;
         byte[] data;
-        long written, readAt;
+        long written;
     }
 
     static final class Rule {

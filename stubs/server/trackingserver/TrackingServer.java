@@ -71,7 +71,6 @@ import java.util.concurrent.Executors;
  *                        fileidN, deviceidN, filenameN (base64 of UTF-8), filesizeN, serviceN, writetimeN,
  *                        readtimeN ("" = not yet), modeN (1 = in: from the vehicle, 0 = out: to the vehicle)
  *                 upload deviceid (or device), filename, data (base64, form body), [service] -> fileid, filesize
- *                 get    fileid -> fileid, deviceid, filename (base64), filesize, data (base64); marks an in-file read
  *   GET    /v1/devices | /v1/positions/live | /v1/positions?devices=a,b&from=&to= (UTC yyyy-MM-dd HH:mm:ss)
  *          | /v1/bluetooth/additional/last?ident=&mac=A,B    the node API, JSON, dates UTC yyyy-MM-dd HH:mm:ss
  *   POST   /v1/mobile/register/explorer | DELETE /v1/mobile/device
