@@ -16,10 +16,6 @@ import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.util.Scanner;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -35,7 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import me.evvazo.gpsexplorer.Controller.DoIPActivity;
 import me.evvazo.gpsexplorer.Model.DeviceManager;
-import me.evvazo.gpsexplorer.Model.GPSAccount;
 import me.evvazo.gpsexplorer.update.controller.messagecompose.MessageComposeActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -113,16 +108,8 @@ public class MessagesTest {
         TestSupport.await(MessagesTest::noDialog);
     }
 
-    // the command API of the stand-in, as demo
-    private static String api(String query) throws Exception {
-        String pwd = new GPSAccount("demo", "demo123", null).md5Password();
-        try (InputStream in = new URL(TestSupport.SERVER + "/?user=demo&pwd=" + pwd + "&" + query).openStream()) {
-            return new Scanner(in, "ISO-8859-1").useDelimiter("\\A").next();
-        }
-    }
-
     private static JSONArray sentTo(int deviceId) throws Exception {
-        return new JSONObject(api("module=messenger&action=list&format=json&inout=0&count=50&deviceid=" + deviceId)).getJSONArray("data");
+        return new JSONObject(TestSupport.api("module=messenger&action=list&format=json&inout=0&count=50&deviceid=" + deviceId)).getJSONArray("data");
     }
 
     private static View actionView(View view, String title) {
@@ -148,7 +135,7 @@ public class MessagesTest {
     @Test
     public void receivedAndSentListsNewestFirstAndLoadMorePagesBack() throws Exception {
         for (int i = 1; i <= 11; i++) {
-            api("module=messenger&action=set&deviceid=1001&message=Auftrag+" + i);
+            TestSupport.api("module=messenger&action=set&deviceid=1001&message=Auftrag+" + i);
         }
         MainActivity main = login();
         DoIPActivity activity = messages(main, 1001);
@@ -186,7 +173,7 @@ public class MessagesTest {
         open(activity, 0);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.detail).getVisibility());
         assertTrue(text(activity, R.id.detailText).startsWith("Fahrzeug beladen, fahre gleich los.\n\n\n --- "));
-        assertEquals(1, new JSONObject(api("module=messenger&action=list&format=json&inout=1&deviceid=1001"))
+        assertEquals(1, new JSONObject(TestSupport.api("module=messenger&action=list&format=json&inout=1&deviceid=1001"))
                 .getJSONArray("data").getJSONObject(0).getInt("read"));
 
         activity.onBackPressed();

@@ -6,9 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.EditText;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
 import java.time.Instant;
 import java.time.ZoneId;
+import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -73,6 +76,14 @@ public final class TestSupport {
         GPSAccount account = new GPSAccount(user, password, null);
         GPSAPIClient.setAccount(account);
         return account;
+    }
+
+    // the command API of the stand-in, as demo
+    public static String api(String query) throws Exception {
+        String pwd = new GPSAccount("demo", "demo123", null).md5Password();
+        try (InputStream in = new URL(SERVER + "/?user=demo&pwd=" + pwd + "&" + query).openStream()) {
+            return new Scanner(in, "ISO-8859-1").useDelimiter("\\A").next();
+        }
     }
 
     // replies come from network threads: run the main looper until the state shows

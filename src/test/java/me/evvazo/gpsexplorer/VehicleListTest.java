@@ -21,7 +21,6 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,7 +41,6 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import me.evvazo.gpsexplorer.Controller.StatusBoardActivity;
 import me.evvazo.gpsexplorer.Model.DeviceManager;
-import me.evvazo.gpsexplorer.Model.GPSAccount;
 import me.evvazo.gpsexplorer.Widget.DigiView;
 import me.evvazo.gpsexplorer.Widget.SatCountView;
 import me.evvazo.gpsexplorer.update.Repository;
@@ -170,9 +168,8 @@ public class VehicleListTest {
 
     // demo shares the vehicle with gast, as the web-access screen does
     private static void shareWithGast(int deviceId) throws Exception {
-        String pwd = new GPSAccount("demo", "demo123", null).md5Password();
-        new URL(TestSupport.SERVER + "/?module=devices&action=allowwebaccess&deviceid=" + deviceId
-                + "&email=gast@fleet.example&valid=5&licence=7F3A-22C9-DEMO&user=demo&pwd=" + pwd).openStream().close();
+        TestSupport.api("module=devices&action=allowwebaccess&deviceid=" + deviceId
+                + "&email=gast@fleet.example&valid=5&licence=7F3A-22C9-DEMO");
     }
 
     @Test
