@@ -165,11 +165,10 @@ public class AlarmAlertViewController extends BaseAlertViewController {
         int mode;
         String strAlarmMode = "";
 
-        int segment = seg_alarm.indexOfChild(seg_alarm.findViewById(seg_alarm.getCheckedRadioButtonId()));
         if (showAsBits) {
-            mode = segment;
+            mode = seg_alarm.indexOfChild(seg_alarm.findViewById(seg_alarm.getCheckedRadioButtonId()));
         } else {
-            mode = 2 * segment;
+            mode = 2 * seg_alarm.indexOfChild(seg_alarm.findViewById(seg_alarm.getCheckedRadioButtonId()));
         }
         if (AlarmMode.AlarmModeGreater.ordinal() == mode) {
             strAlarmMode = "greater";
