@@ -104,6 +104,16 @@ public class VehicleListTest {
                 ? R.id.list_item_vehicle_detailed_vehicle_name : R.id.list_item_vehicle_simple_vehicle_name, name);
     }
 
+    // taps the Actros' second short-view slot once the configuration is loaded (a tap while it reloads is ignored)
+    // and the slot is filled or empty (a reply sent before the last save may bring the old one back); the check and
+    // the tap run in one step of the wait, so that no reply is handled between them
+    private static void tapShortView(MainActivity main, boolean filled) {
+        boolean[] tapped = {false};
+        TestSupport.await(() -> tapped[0] || Repository.DEVICES_MANAGER.isShortViewConfigLoaded()
+                && (Repository.DEVICES_MANAGER.getFmsShortViewField(1002, 1) != null) == filled
+                && (tapped[0] = cell(main, ACTROS).findViewById(R.id.short_view_2).performClick()));
+    }
+
     private static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
@@ -272,14 +282,14 @@ public class VehicleListTest {
         assertEquals("84", text(cell(main, ACTROS), R.id.short_view_2_value));
 
         // a filled slot: clear it for this vehicle
-        cell(main, ACTROS).findViewById(R.id.short_view_2).performClick();
+        tapShortView(main, true);
         assertEquals(main.getString(R.string.fms_short_view_clear_description), alert());
         ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_NEGATIVE).performClick();
         TestSupport.await(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertEquals(main.getString(R.string.fms_short_view_select_field), text(cell(main, ACTROS), R.id.short_view_2_name));
 
         // an empty slot: the picker with the favourites
-        cell(main, ACTROS).findViewById(R.id.short_view_2).performClick();
+        tapShortView(main, false);
         Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
         SelectFmsFieldActivity picker = start(SelectFmsFieldActivity.class, pick);
         RecyclerView fields = (RecyclerView) picker.findViewById(R.id.recycler_view);
