@@ -51,7 +51,7 @@ import java.util.concurrent.Executors;
  *                            dataoverip, geofencing, manpos, webaccess, sharekey; "not activated" / "email sent"
  *                 getconfig  overipapp -> {config, favorites} (the stored JSON text)
  *                 setconfig  overipapp, config or favorites (JSON text) -> key:=value even with format=json
- *     accounts    register (no login) email, accpwd, .. -> {success, data.id} | resendregistrationmail id
+ *     accounts    register (no login, POST) email, accpwd, .. -> {success, data.id} | resendregistrationmail id
  *     devices     list mode=cars | allowwebaccess deviceid, email, valid (hours), licence (= sharekey), client
  *                 get mode=packagelist deviceid, date dd-MM-yyyy: that Berlin day's trips (kmN metres, vonN, bisN
  *                     Berlin, dauerN s, stN, kmvN, kmbN) | get mode=package package, range: zlib unless nozlib=1

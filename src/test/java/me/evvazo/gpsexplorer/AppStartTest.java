@@ -131,6 +131,7 @@ public class AppStartTest {
         type(form, R.id.register_street, "Hauptstr. 1");
         type(form, R.id.register_plz, "10115");
         type(form, R.id.register_city, "Berlin");
+        // the stand-in takes a registration only as a form POST, the password in the body and not in the URL
         shadowOf(form).clickMenuItem(R.id.action_register);
         TestSupport.await(form::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
