@@ -240,6 +240,7 @@ public class RegisterAccountActivity extends BaseActionActivity {
               GPSApiUtils.alertView(RegisterAccountActivity.this, R.string.register_account_already_exists);
             } else {
               Logger.d(response);
+              GPSApiUtils.alertView(RegisterAccountActivity.this, response.getReason());
             }
           })
           .fail(e -> {
