@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -232,6 +233,21 @@ public class MessagesTest {
         activity.findViewById(R.id.btnOut).performClick();
         TestSupport.await(() -> list(activity, R.id.list).getAdapter() != null);
         assertTrue(rows(list(activity, R.id.list)).startsWith("Bitte\r\nzurückrufen | "));
+    }
+
+    @Test
+    public void sendReachesTheScreenRecreatedMeanwhile() {
+        DoIPActivity activity = messages(login(), 1001);
+        activity.findViewById(R.id.compose).performClick();
+        ActivityController<MessageComposeActivity> compose = Robolectric.buildActivity(MessageComposeActivity.class,
+                shadowOf(activity).getNextStartedActivityForResult().intent).setup();
+        ((EditText) compose.get().findViewById(R.id.edit_text_enter_message)).setText("Bitte zurückrufen");
+        send(compose.get());
+        ProgressDialog sending = (ProgressDialog) ShadowAlertDialog.getLatestAlertDialog();
+        MessageComposeActivity rotated = compose.recreate().get(); // as on a rotation, while the reply is on its way
+        assertFalse(sending.isShowing());
+        TestSupport.await(rotated::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(rotated).getResultCode());
     }
 
     @Test

@@ -53,7 +53,13 @@ public class MessageComposeActivity extends BaseActionActivity implements Messag
         if (state == null) {
             state = new MessageComposeContract.State();
         }
-        presenter = new MessageComposePresenter(this, this, state);
+        // a screen recreated while a translation or send is on its way takes over its presenter and so the reply
+        presenter = (MessageComposePresenter) getLastCustomNonConfigurationInstance();
+        if (presenter == null) {
+            presenter = new MessageComposePresenter(this, this, state);
+        } else {
+            ((MessageComposePresenter) presenter).attach(this, this);
+        }
         super.onCreate(savedInstanceState);
         int title = getIntent().getIntExtra("title", 0);
         if (title != 0) {
@@ -102,6 +108,17 @@ public class MessageComposeActivity extends BaseActionActivity implements Messag
 
     private String getEnteredMessage() {
         return enterMessageEditText.getText().toString();
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        return presenter;
+    }
+
+    @Override
+    protected void onDestroy() {
+        setDisplayLoading(false, false);
+        super.onDestroy();
     }
 
     @Override

@@ -24,6 +24,11 @@ public class MessageComposePresenter implements MessageComposeContract.Presenter
     this.state = state;
   }
 
+  void attach(Context context, MessageComposeContract.View view) {
+    this.context = context;
+    this.view = view;
+  }
+
   @Override
   public void onCreate() {
     showCurrentState();
