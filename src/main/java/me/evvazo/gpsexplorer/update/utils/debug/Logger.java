@@ -16,8 +16,9 @@ public class Logger {
         for (Object message : messages) {
             if (message == null) stringBuilder.append(" NULL");
             else if (message.getClass().isArray()) {
+                String array = Arrays.deepToString(new Object[]{message});
                 stringBuilder.append(" ");
-                stringBuilder.append(Arrays.toString((Object[]) message));
+                stringBuilder.append(array, 1, array.length() - 1);
             } else {
                 stringBuilder.append(" ");
                 stringBuilder.append(message.toString());
@@ -35,8 +36,9 @@ public class Logger {
         for (Object message : messages) {
             if (message == null) stringBuilder.append(" NULL");
             else if (message.getClass().isArray()) {
+                String array = Arrays.deepToString(new Object[]{message});
                 stringBuilder.append(" ");
-                stringBuilder.append(Arrays.toString((Object[]) message));
+                stringBuilder.append(array, 1, array.length() - 1);
             } else {
                 stringBuilder.append(" ");
                 stringBuilder.append(message.toString());
@@ -53,8 +55,9 @@ public class Logger {
         for (Object message : messages) {
             if (message == null) stringBuilder.append(" NULL");
             else if (message.getClass().isArray()) {
+                String array = Arrays.deepToString(new Object[]{message});
                 stringBuilder.append(" ");
-                stringBuilder.append(Arrays.toString((Object[]) message));
+                stringBuilder.append(array, 1, array.length() - 1);
             } else {
                 stringBuilder.append(" ");
                 stringBuilder.append(message.toString());
