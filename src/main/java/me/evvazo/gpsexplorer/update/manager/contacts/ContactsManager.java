@@ -1,11 +1,11 @@
 package me.evvazo.gpsexplorer.update.manager.contacts;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import me.evvazo.gpsexplorer.update.Repository;
 import me.evvazo.gpsexplorer.update.data.responses.contacts.Contact;
@@ -18,23 +18,25 @@ public class ContactsManager implements IContactsManager {
     private static final SimpleDateFormat dateFormatter = new SimpleDateFormat("yyy-MM-dd HH:mm:ss", Locale.GERMANY);
 
     private Contact[] contacts;
-    private Map<String, Contact> driverCardToContact;
-    private List<Object> notify = new ArrayList<>();
+    private volatile Map<String, Contact> driverCardToContact;
+    private List<Object> notify = new CopyOnWriteArrayList<>();
 
     @Override
     public void cacheContacts() {
         Repository.CONTACTS_DATA_SOURCE.listContacts()
                 .success(res -> {
+                    // filled before it is published, so a lookup never reads a half-filled map
+                    Map<String, Contact> cards = new HashMap<>();
                     try {
                         contacts = res;
-                        driverCardToContact = new HashMap<>();
                         for (Contact contact : contacts) {
                             if (contact.getDriverCard() == null || contact.getDriverCard().isEmpty()) {
                                 continue;
                             }
-                            driverCardToContact.put(contact.getDriverCard(), contact);
+                            cards.put(contact.getDriverCard(), contact);
                         }
                     } finally {
+                        driverCardToContact = cards;
                         for (Object o : notify) {
                             //noinspection SynchronizationOnLocalVariableOrMethodParameter
                             synchronized (o) {
@@ -85,10 +87,13 @@ public class ContactsManager implements IContactsManager {
 
             if (driverCardToContact == null) {
                 Object o = new Object();
-                notify.add(o);
                 //noinspection SynchronizationOnLocalVariableOrMethodParameter
                 synchronized (o) {
-                    o.wait(30000);
+                    notify.add(o);
+                    // the contacts may have arrived since the check above, before this waiter was listed
+                    if (driverCardToContact == null) {
+                        o.wait(30000);
+                    }
                 }
             }
             if (driverCardToContact == null) {
