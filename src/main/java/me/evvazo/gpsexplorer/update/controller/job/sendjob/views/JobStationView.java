@@ -89,7 +89,7 @@ public class JobStationView extends LinearLayout {
                     if (editable.toString().trim().isEmpty()) {
                         return;
                     } //check here, otherwise nameWasChanged will be set even if not necessary
-                } else if (station.getStationName().equalsIgnoreCase(editable.toString())){
+                } else if (station.getStationName().equals(editable.toString())){
                     return; //name unchanged
                 }
 
@@ -160,6 +160,7 @@ public class JobStationView extends LinearLayout {
                 mapSeparator.setVisibility(VISIBLE);
             } catch (IOException e) {
                 Logger.e(e);
+                mapImage.setImageBitmap(null);
             }
         } else {
             mapImage.setImageBitmap(null);
