@@ -19,7 +19,7 @@ public class FmsDataSource implements IFmsDataSource {
     @Override
     public AsyncWorker.Call<FmsGetLiveResponse> getLive(String showTs, String fields, String deviceId) {
         return AsyncWorker.call(() -> {
-            JsonElement response = RetrofitUtil.assertResponse(RetrofitRepository.FMS_RETROFIT_DATA_SOURCE.getLive("fms", "get_live", "json", "1", showTs, fields, null).execute());
+            JsonElement response = RetrofitUtil.assertResponse(RetrofitRepository.FMS_RETROFIT_DATA_SOURCE.getLive("fms", "get_live", "json", "1", showTs, fields, deviceId).execute());
             if (!response.isJsonObject())
                 return null;
 
