@@ -52,7 +52,7 @@ public class JobManager implements IJobManager {
     private void handleJobResult(ListJobsResponse response) {
         if (response == null || !response.isSuccess()) return;
 
-        synchronized (jobMap) {
+        synchronized (this) {
             jobMap.clear();
             // Jobs with a positive status take precedence for their device
             for (Job job : response.getData()) {
