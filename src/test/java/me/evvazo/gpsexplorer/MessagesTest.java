@@ -150,6 +150,8 @@ public class MessagesTest {
         assertEquals(11, sent.getAdapter().getCount());
         assertTrue(rows(sent).startsWith("Auftrag 11 | "));
         assertTrue(rows(sent).contains("Auftrag 2 | "));
+        // the received list, still in the pager, keeps its own rows
+        assertEquals(received, rows(list(activity, R.id.listView)));
 
         // Load more: the page before the last shown id
         View footer = sent.findViewById(R.id.footer);

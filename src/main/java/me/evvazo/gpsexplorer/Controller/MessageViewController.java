@@ -15,7 +15,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
-import com.loopj.android.http.RequestHandle;
 import com.loopj.android.http.RequestParams;
 
 import cz.msebera.android.httpclient.Header;
@@ -32,6 +31,7 @@ import me.evvazo.gpsexplorer.Model.GPSDevice;
 import me.evvazo.gpsexplorer.R;
 import me.evvazo.gpsexplorer.update.Repository;
 import me.evvazo.gpsexplorer.update.controller.messagecompose.MessageComposeActivity;
+import me.evvazo.gpsexplorer.update.utils.AsyncWorker;
 import me.evvazo.gpsexplorer.update.utils.debug.Logger;
 
 import org.json.JSONObject;
@@ -45,7 +45,7 @@ public class MessageViewController extends BaseActionController {
 
 
     private View mRootView;
-    private RequestHandle mRequest = null;
+    private AsyncWorker.Call<?> mRequest = null;
     MessagesListAdapter[] mMessagesAadpter = new MessagesListAdapter[2];
     JSONObject mDataArray = null;
     private SimpleDateFormat mLastInfoFormatter = null;
@@ -174,13 +174,13 @@ public class MessageViewController extends BaseActionController {
         final int lastMode = actualMode;
         final ProgressDialog dialog = GPSApiUtils.progressDlg(mContext, 0, selectedLabel, true, dialog1 -> {
             if (mRequest != null) {
-                mRequest.cancel(true);
+                mRequest.cancel();
             }
             mRequest = null;
         });
 
         GPSDevice dev = getDeviceManager().selectedDevice();
-        Repository.MESSAGE_DATA_SOURCE
+        mRequest = Repository.MESSAGE_DATA_SOURCE
                 .getMessages(
                         dev.getIdNum(),
                         actualMode != MsgModeSend,
@@ -192,6 +192,8 @@ public class MessageViewController extends BaseActionController {
                         messages = response.toGpsBaseObjArray();
                     } catch (Exception e) {
                         Log.e("GPSexplorer/MVC", "loadMsgList: ", e);
+                        dialog.dismiss();
+                        return;
                     }
                     // mode switched while loading: drop the result
                     if (actualMode != lastMode) {
@@ -511,9 +513,9 @@ public class MessageViewController extends BaseActionController {
             bcp = (TextView) convertView.findViewById(R.id.fmsBlockLabel);
             // Populate the data into the template view using the data object
             if (clb!=null && bcp!=null) {
-                if (tableDataNow().size()<= position)
+                if (getCount()<= position)
                     return convertView;
-                GPSBaseObj objRow = tableDataNow().get(position);
+                GPSBaseObj objRow = item;
                 setItemColor(convertView,position==getSelectedItem());
 
                 bcp.setText(objRow.getString("ts"));
