@@ -244,6 +244,12 @@ public class TimelineTest {
         // the seek bar jumps
         shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, points.size() - 1, true);
         assertEquals(points.get(points.size() - 1), car.getPosition());
+        // play at the last point ends the replay; play again starts it from the first point
+        bar.findViewById(R.id.play).performClick();
+        idleFor(1);
+        bar.findViewById(R.id.play).performClick();
+        assertEquals(points.get(1), car.getPosition());
+        assertEquals(1, seek.getProgress());
     }
 
     @Test
@@ -310,7 +316,7 @@ public class TimelineTest {
     }
 
     @Test
-    public void speedGraphShowsTheDaysSpeedsAndReplays() {
+    public void speedGraphShowsTheDaysSpeedsAndReplays() throws Exception {
         SpeedGraphActivity activity = open(SpeedGraphActivity.class, R.string.about_address_string);
         TestSupport.await(() -> !"0 km/h".equals(text(activity, R.id.max_speed)));
         GraphView graph = (GraphView) activity.findViewById(R.id.graphview);
@@ -324,7 +330,9 @@ public class TimelineTest {
             max = Math.max(max, (float) point.getY());
         }
         assertEquals(String.format("%.1f km/h", max), text(activity, R.id.max_speed));
-        assertEquals(String.format("%.1f km/h", sum / n), text(activity, R.id.av_speed));
+        // the average leaves out the zero points that mark each trip's start and end
+        int trips = serverTrips(Calendar.getInstance()).size() / 7;
+        assertEquals(String.format("%.1f km/h", sum / (n - 2 * trips)), text(activity, R.id.av_speed));
 
         // two hints, one after the other
         ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
@@ -360,5 +368,11 @@ public class TimelineTest {
         idleFor(2);
         ViewGroup decor2 = (ViewGroup) again.getWindow().getDecorView();
         assertFalse(decor2.getChildAt(decor2.getChildCount() - 1) instanceof MaterialShowcaseView);
+
+        // a day without trips: the graph of the day before goes
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, -5);
+        pickDay(again, day);
+        TestSupport.await(() -> ((GraphView) again.findViewById(R.id.graphview)).getSeries().isEmpty());
     }
 }

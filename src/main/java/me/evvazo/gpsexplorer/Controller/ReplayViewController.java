@@ -221,7 +221,7 @@ public class ReplayViewController extends BaseActionController {
   }
 
   void doReplay() {
-    if (isReplayActive) { // next waypoint after animation
+    if (isReplayActive && currentIndex + 1 < waypoints.size()) { // next waypoint after animation
       currentIndex++;
       if (currentIndex < waypoints.size()) {
         slider.setProgress(currentIndex);
@@ -234,9 +234,9 @@ public class ReplayViewController extends BaseActionController {
         }
         if (!checkVisibility(movingWaypoint.coordinate)) {
           programmaticRegionChange = true;
+          googleMap.moveCamera(CameraUpdateFactory.newLatLng(movingWaypoint.coordinate));
+          programmaticRegionChange = false;
         }
-        googleMap.moveCamera(CameraUpdateFactory.newLatLng(movingWaypoint.coordinate));
-        programmaticRegionChange = false;
       }
       mReplayHandler = new Handler();
       mRunnable = this::doReplay;
@@ -353,7 +353,7 @@ public class ReplayViewController extends BaseActionController {
 
       mForward.setOnClickListener(v-> {
         int pos = slider.getProgress();
-        if (pos < slider.getMax()-1) {
+        if (pos < slider.getMax()) {
           slider.setProgress(pos+1);
           sliderValueChanged(pos+1);
         }

@@ -202,6 +202,11 @@ public class SpeedGraphViewController extends BaseActionController implements Go
     void loadPackages () {
         int numPackets = packageList.packageInfos.size();
         if (numPackets == 0) {
+            // nothing to show for this date: drop the previous date's graph and waypoints
+            _waypoints = null;
+            graph.removeAllSeries();
+            graph.getViewport().setOnXAxisBoundsChangedListener(null);
+            txt_info.setText("");
             return; // Nothing to do
         }
         String strFmt = mContext.getString(R.string.Lade_d_Pakete);
@@ -320,10 +325,13 @@ public class SpeedGraphViewController extends BaseActionController implements Go
     }
     float averageSpeedForWaypoints (ArrayList<PlotData> pds) {
         float av = 0;
+        int n = 0;
         for (PlotData pd : pds) {
+            if (pd.speed == 0 && pd.lat == 0 && pd.lon == 0) continue; // a start or end marker, no waypoint
             av += pd.speed;
+            n++;
         }
-        av /= pds.size();
+        av /= n;
         return av;
     }
 
@@ -532,7 +540,7 @@ public class SpeedGraphViewController extends BaseActionController implements Go
             _lupeIndex = selectedSecondOfDay;
 
                 int k = getClosestK(selectedSecondOfDay);
-                if (k > 0) {
+                if (k >= 0) {
                     GPSWaypoint waypoint = (GPSWaypoint) _waypoints.get(k);
 
                     FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) _lupe.getLayoutParams();
