@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.graphics.Color;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.util.TypedValue;
@@ -249,7 +248,7 @@ public class ZeitleisteViewController extends BaseActionController {
         packageLoader.loadPackagesWithIndexes(packetIds, packageLoader.getPackList(), new LoadPackageHandler() {
             @Override
             public void progress(int current) {
-                if (progressDialog != null) progressDialog.setMessage(msg);
+                if (progressDialog != null) progressDialog.setMessage(String.format(msgFokat, packetCount - current));
             }
 
             @Override
@@ -422,7 +421,7 @@ public class ZeitleisteViewController extends BaseActionController {
             if (index >= firstVisiblePosition && index <= lastVisiblePosition) {
                 int childIndex = index - firstVisiblePosition;
                 View ipv = packageListView.getChildAt(childIndex);
-                if (ipv != null) ipv.setBackgroundColor(Color.WHITE);
+                if (ipv != null) ipv.setBackgroundColor(getAttrColor(R.attr.listbackColor));
             }
             timelineView.unhighlightImgWithID(index + 1);
         }
