@@ -222,6 +222,14 @@ public class VehicleActionsTest {
         assertEquals(View.VISIBLE, list.getVisibility());
         assertEquals(events.getString(R.string.Ereignisliste), title(events));
         assertFalse(events.isFinishing());
+        // a second event on the same map: its marker alone
+        laidOut(list).performItemClick(list.getChildAt(1), 1, 1);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, map[0].getMarkers().size());
+        marker = map[0].getMarkers().get(0);
+        assertEquals(String.format("%.6f; %.6f", marker.getPosition().latitude, marker.getPosition().longitude),
+                ((TextView) events.findViewById(R.id.Position)).getText().toString());
+        events.onBackPressed();
         events.onBackPressed();
         assertTrue(events.isFinishing());
     }

@@ -41,7 +41,7 @@ public class EventDetailViewController extends BaseActionController {
         GPSEvent event = this.event;
         deviceIDLabel.setText(String.format("ID: %d", event.deviceID));
         SimpleDateFormat tf = new SimpleDateFormat();
-        tf.applyPattern("MMMMM dd, yyyy, HH:mm a");
+        tf.applyPattern("MMMMM dd, yyyy, hh:mm a");
         timestampLabel.setText(tf.format(event.timestamp));
         String rule = event.name;
         if (event.eventDescription.length() > 0) {
@@ -61,6 +61,7 @@ public class EventDetailViewController extends BaseActionController {
 
     protected void setMap(GoogleMap map) {
         googleMap = map;
+        googleMap.clear(); // the map still shows the event opened before
         viewForAnnotation(event);
     }
 

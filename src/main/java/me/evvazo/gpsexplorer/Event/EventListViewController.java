@@ -175,7 +175,7 @@ public class EventListViewController extends BaseActionController {
     private SimpleDateFormat timeFormatter() {
         if (mTimeFormatter == null) {
             SimpleDateFormat tf = new SimpleDateFormat();
-            tf.applyPattern("HH:mm a");
+            tf.applyPattern("hh:mm a");
             mTimeFormatter = tf;
         }
         return mTimeFormatter;
