@@ -337,6 +337,7 @@ public class VehicleListTest {
         shadowOf(main).clickMenuItem(R.id.action_statusboard);
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(StatusBoardActivity.class.getName(), next.getComponent().getClassName());
+        int observers = DeviceManager.getDeviceManager().countObservers();
         StatusBoardActivity board = start(StatusBoardActivity.class, next);
         ViewGroup grid = (ViewGroup) board.findViewById(R.id.gridview);
         View actros = row(grid, R.id.name, ACTROS);
@@ -352,5 +353,8 @@ public class VehicleListTest {
         TestSupport.await(() -> !"0.0 km/h".equals(text(row(grid, R.id.name, ACTROS), R.id.Lbl_speed)));
         board.findViewById(R.id.button_close).performClick();
         assertTrue(board.isFinishing());
+        // the closed board no longer follows the vehicles
+        mStarted.remove(mStarted.size() - 1).pause().stop().destroy();
+        assertEquals(observers, DeviceManager.getDeviceManager().countObservers());
     }
 }

@@ -41,4 +41,10 @@ public class StatusBoardActivity extends AppCompatActivity {
         mController.reloadData(0);
 
 	}
+
+    @Override
+    protected void onDestroy() {
+        mController.clearup();
+        super.onDestroy();
+    }
 }

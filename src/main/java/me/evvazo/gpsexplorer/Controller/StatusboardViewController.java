@@ -131,6 +131,12 @@ public class StatusboardViewController extends BaseActionController implements O
     }
 
     @Override
+    public void clearup()
+    {
+        getDeviceManager().deleteObserver(this);
+    }
+
+    @Override
     public void setView(View rootView)
     {
         mRootView = rootView;
