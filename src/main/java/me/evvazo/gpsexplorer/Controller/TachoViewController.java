@@ -114,6 +114,7 @@ public class TachoViewController implements Observer
                 mPopWin.dismiss();
             }
         });
+        mPopWin.setOnDismissListener(() -> DeviceManager.getDeviceManager().deleteObserver(this));
 
         tachoImage.getMaxHeight();
         tachoImage.getScaleY();
@@ -141,7 +142,8 @@ public class TachoViewController implements Observer
         if (((_lblSpeedIncrement > 0) && (_lblSpeed > _value))  ||
                 ((_lblSpeedIncrement < 0) && (_lblSpeed < _value)))
         {
-            labelTimer.cancel();
+            if (labelTimer != null)
+                labelTimer.cancel();
             lbl_speedValue.setText(String.format("%.1f", _value));
         }
     }
@@ -191,7 +193,9 @@ public class TachoViewController implements Observer
         {
             // kick off animation
             _lblSpeed = _value;
-            _lblSpeedIncrement = (value - _value) / (valueDuration / label_timestep);
+            _lblSpeedIncrement = (value - _value) / (valueDuration * 1000 / label_timestep);
+            if (labelTimer != null)
+                labelTimer.cancel();
             labelTimer = new Timer();
 
             final Handler handler = new Handler(){
@@ -248,6 +252,8 @@ public class TachoViewController implements Observer
             _device = device;
         }
 
+        if (labelTimer != null)
+            labelTimer.cancel();
         labelTimer = null;
         wiggleTimer = null;
         // add as observer
