@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Base64;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -88,7 +89,8 @@ public class SendDestinationViewController extends BaseActionController {
 
       @Override
       public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-
+        // the screen has closed already: a toast tells that the destination was not sent
+        Toast.makeText(mContext, error == null || error.getMessage() == null ? "Error" : error.getMessage(), Toast.LENGTH_LONG).show();
       }
     });
   }
