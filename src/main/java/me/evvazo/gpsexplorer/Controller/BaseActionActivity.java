@@ -136,6 +136,9 @@ public abstract class BaseActionActivity extends AppCompatActivity {
             if (viewPager != null) {
                 viewPager.setCurrentItem(mStep, true);
             }
+            if (mTitles != null && mStep == mTitles.length - 2) {
+                mMenuRight.setTitle("Next");
+            }
             mController.OnPrev(mStep);
         }
     }
