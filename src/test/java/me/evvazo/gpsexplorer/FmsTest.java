@@ -185,6 +185,14 @@ public class FmsTest {
     }
 
     @Test
+    public void aVisitLeftBeforeItsValuesCameKeepsTheNextOneLoading() {
+        openFms(1002).pause().stop().destroy();
+        // left at once, while its fms/get runs; the next visit loads its list again
+        Robolectric.buildActivity(FMSMainActivity.class, mFmsIntent).create().start().postCreate(null).resume().pause().stop().destroy();
+        reopen();
+    }
+
+    @Test
     public void aLabelIsGreyedWhenItsValuesAreOlderThanFiveMinutesOrEmpty() throws Exception {
         FMSMainActivity fms = openFms(1001).get(); // no CAN bus: only its GPS block has values
         Field stamp = FMSController.class.getDeclaredField("mLastFMSTimestamp");

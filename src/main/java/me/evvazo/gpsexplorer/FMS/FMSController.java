@@ -135,9 +135,9 @@ public class FMSController extends Observable implements FMSFormatter {
     }
 
     void stopUpdatingFMS() {
-        if (fmsDataTask != null) {fmsDataTask.cancel(true);}
-        if (fmsFieldsTask != null) {fmsFieldsTask.cancel(true);}
-        if (mFmsUIStringsTask != null) {mFmsUIStringsTask.cancel(true);}
+        if (fmsDataTask != null) {fmsDataTask.cancel(true); fmsDataTask = null;}
+        if (fmsFieldsTask != null) {fmsFieldsTask.cancel(true); fmsFieldsTask = null;}
+        if (mFmsUIStringsTask != null) {mFmsUIStringsTask.cancel(true); mFmsUIStringsTask = null;}
     }
 
     void startUpdatingFMS() {
