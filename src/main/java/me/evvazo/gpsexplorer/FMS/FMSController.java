@@ -331,7 +331,13 @@ public class FMSController extends Observable implements FMSFormatter {
 
                     @Override
                     public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                        fmsFieldsTask = null;
                         GPSApiUtils.alertView(mContext, throwable);
+                    }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                        fmsFieldsTask = null;
                     }
                 });
     }
@@ -416,7 +422,13 @@ public class FMSController extends Observable implements FMSFormatter {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                mFmsUIStringsTask = null;
                 GPSApiUtils.alertView(mContext, throwable);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                mFmsUIStringsTask = null;
             }
         });
 
