@@ -163,6 +163,17 @@ public class FmsTest {
         return false;
     }
 
+    // the bar's progress wheel, shown while an fms/get runs
+    private static boolean loading(BaseActionActivity activity) {
+        try {
+            Field progress = BaseActionActivity.class.getDeclaredField("mTitleProgress");
+            progress.setAccessible(true);
+            return progress.get(activity) != null;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     private static String savedFavourites() throws Exception {
         File file = new File(GPSAPIClient.getAccount().fmsFavFilePath());
         return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
@@ -171,7 +182,8 @@ public class FmsTest {
     @Test
     public void fmsPagesListTheBlocksAndRefreshTheirValues() {
         TestSupport.serverTime(0, 10, 30); // vehicle 1002 drives 10:10-10:58 Berlin
-        FMSMainActivity fms = openFms(1002).get();
+        ActivityController<FMSMainActivity> screen = openFms(1002);
+        FMSMainActivity fms = screen.get();
         assertEquals("FMS", text(fms, R.id.titleLabel));
         assertEquals("Fahrzeugdaten (FMS)", text(fms, R.id.descLabel));
         assertEquals(Arrays.asList("Fahrzeug", "Fahrer", "GPS"),
@@ -182,6 +194,15 @@ public class FmsTest {
 
         nextRefresh(() -> text(fms, R.id.update_status));
         assertTrue(text(fms, R.id.update_status).compareTo(first) > 0);
+
+        // left: no further fms/get
+        TestSupport.await(() -> !loading(fms));
+        screen.pause().stop().destroy();
+        FMSController controller = FMSController.getFMSContrller(null);
+        Object last = controller.fmsData;
+        ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
+        assertFalse(loading(fms));
+        assertSame(last, controller.fmsData);
     }
 
     @Test
@@ -279,21 +300,22 @@ public class FmsTest {
     @Test
     public void dashboardShowsTheValuesAndProfileInLandscape() throws Exception {
         TestSupport.serverTime(0, 10, 30); // vehicle 1002 drives 10:10-10:58 Berlin
-        openFms(1002).pause().stop().destroy(); // an earlier visit: its refresh loop keeps running
+        openFms(1002).pause().stop().destroy(); // an earlier visit
         ActivityController<FMSMainActivity> fms = reopen();
         fms.get().findViewById(R.id.fms_title).performClick();
         Intent intent = shadowOf(fms.get()).getNextStartedActivity();
         assertTrue(intent.getBooleanExtra("fullscreen", false));
         fms.pause();
-        FMSDashboardActivity dashboard = Robolectric.buildActivity(FMSDashboardActivity.class, intent).setup().get();
+        ActivityController<FMSDashboardActivity> board = Robolectric.buildActivity(FMSDashboardActivity.class, intent).create();
+        FMSDashboardActivity dashboard = board.get();
+        WebView web = (WebView) dashboard.findViewById(R.id.webview);
+        assertEquals(TestSupport.SERVER + "/gps-explorer/dashboard/dashboard.html", shadowOf(web).getLastLoadedUrl()); // before its values
+        board.start().postCreate(null).resume().visible();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, dashboard.getRequestedOrientation());
         assertTrue((dashboard.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
-        WebView web = (WebView) dashboard.findViewById(R.id.webview);
-        assertEquals(TestSupport.SERVER + "/gps-explorer/dashboard/dashboard.html", shadowOf(web).getLastLoadedUrl());
 
         for (int i = 0; i < 3; i++) { // each refresh pushes the values, formatted
             nextRefresh(() -> String.valueOf(shadowOf(web).getLastLoadedUrl()));
-            Thread.sleep(200); // both loops' replies
             ShadowLooper.idleMainLooper();
             String js = shadowOf(web).getLastLoadedUrl();
             assertTrue(js, js.startsWith("javascript:setValues({") && js.contains("\"deviceid\":\"1002\"")
@@ -304,5 +326,7 @@ public class FmsTest {
         dashboard.findViewById(R.id.button_close).performClick();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, dashboard.getRequestedOrientation());
         assertTrue(dashboard.isFinishing());
+        board.pause().stop().destroy();
+        assertEquals(0, FMSController.getFMSContrller(null).countObservers());
     }
 }

@@ -3,6 +3,7 @@ package me.evvazo.gpsexplorer.FMS;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Handler;
+import android.os.Looper;
 
 import com.loopj.android.http.Base64;
 import com.loopj.android.http.JsonHttpResponseHandler;
@@ -58,6 +59,7 @@ public class FMSController extends Observable implements FMSFormatter {
     private String mThePwd;
     private String mLang = "de_de";
     private BackgroundTask mBKTask = null;
+    private final Handler mRefetchHandler = new Handler(Looper.getMainLooper());
 
     public static FMSController getFMSContrller(Context context) {
         if (sharedController == null) {
@@ -138,6 +140,8 @@ public class FMSController extends Observable implements FMSFormatter {
         if (fmsDataTask != null) {fmsDataTask.cancel(true); fmsDataTask = null;}
         if (fmsFieldsTask != null) {fmsFieldsTask.cancel(true); fmsFieldsTask = null;}
         if (mFmsUIStringsTask != null) {mFmsUIStringsTask.cancel(true); mFmsUIStringsTask = null;}
+        if (mBKTask != null) {mBKTask.cancel(true);}
+        mRefetchHandler.removeCallbacksAndMessages(null);
     }
 
     void startUpdatingFMS() {
@@ -869,7 +873,7 @@ public class FMSController extends Observable implements FMSFormatter {
             if (mContext != null) {
                 ((BaseActionActivity)mContext).showProgressOnBar(false);
             }
-            new Handler().postDelayed(new Runnable() {
+            mRefetchHandler.postDelayed(new Runnable() {
                 public void run() {
                     fmsGetData();
                 }

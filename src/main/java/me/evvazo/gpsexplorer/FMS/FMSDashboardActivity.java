@@ -62,7 +62,7 @@ public class FMSDashboardActivity extends BaseActionActivity implements Advanced
         mController = new FMSDashboardVC(this);
         mController.setView(findViewById(R.id.container));
         FMSController.getFMSContrller(this).setHttpClinet(BaseActionController.getHttpClient());
-        FMSController.getFMSContrller(this).addObserver(this);
+        FMSController.getFMSContrller(this).registerFMSObserver(this);
         final DeviceManager devman = DeviceManager.getDeviceManager(this);
         GPSDevice dev = devman.selectedDevice();
         if (dev != null) {
@@ -144,6 +144,7 @@ public class FMSDashboardActivity extends BaseActionActivity implements Advanced
 
     @Override
     protected void onDestroy() {
+        FMSController.getFMSContrller(null).unregisterFMSObserver(this); // null: the controller keeps the screen it reports to
         mWebView.onDestroy();
         super.onDestroy();
     }
