@@ -299,6 +299,8 @@ public class FmsTest {
 
     @Test
     public void dashboardShowsTheValuesAndProfileInLandscape() throws Exception {
+        // before the strings load, a value is formatted as its key
+        assertEquals("vorwaerts", FMSController.getFMSContrller(null).formattedDetailStringForUIType(10, "0"));
         TestSupport.serverTime(0, 10, 30); // vehicle 1002 drives 10:10-10:58 Berlin
         openFms(1002).pause().stop().destroy(); // an earlier visit
         ActivityController<FMSMainActivity> fms = reopen();

@@ -442,10 +442,10 @@ public class FMSController extends Observable implements FMSFormatter {
         String val;
 
         try {
-            val = mFmsUIStrings.getString(key);
+            val = (mFmsUIStrings != null) ? mFmsUIStrings.getString(key) : null;
         }
         catch (JSONException ex) {
-                return null;
+                val = null;
         }
 
         if (val == null) { val = key; }
