@@ -99,6 +99,7 @@ public class FMSController extends Observable implements FMSFormatter {
         mDeviceid = deviceid;
 
         fmsData = null;
+        fmsFields = null;
         mLastFMSTimestamp = null;
 
         // stop AND re-start timed updates
