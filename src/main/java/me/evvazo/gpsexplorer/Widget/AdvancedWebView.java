@@ -60,6 +60,7 @@ public class AdvancedWebView extends WebView {
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 if (mListener != null) mListener.onPageError(errorCode, description, failingUrl);
+                client.onReceivedError(view, errorCode, description, failingUrl);
             }
         });
     }
