@@ -74,7 +74,7 @@ public class FMSBlockViewController extends BaseActionController {
                 mFieldsList.clear();
                 Collections.addAll(mFieldsList, fields);
                 mFMSAadpter.notifyDataSetChanged();
-                ListView list = (ListView) mRootView;
+                ListView list = mListView;
                 if (list != null) {
                     list.invalidateViews();
                     list.refreshDrawableState();
@@ -158,7 +158,7 @@ public class FMSBlockViewController extends BaseActionController {
                 @Override
                 public void run() {
                     mFMSAadpter.notifyDataSetChanged();
-                    ListView list = (ListView) mRootView;
+                    ListView list = mListView;
                     if (list != null) {
                         list.invalidateViews();
                         list.refreshDrawableState();
