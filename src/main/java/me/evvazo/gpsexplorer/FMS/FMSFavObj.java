@@ -62,15 +62,18 @@ public class FMSFavObj implements FMSFavDelegate {
 
                 FileWriter fw = new FileWriter(file.getAbsoluteFile());
                 BufferedWriter bw = new BufferedWriter(fw);
-                for (String field : favoriteFields) {
-                    bw.write(field);
-                    bw.newLine();
+                try {
+                    for (String field : favoriteFields) {
+                        bw.write(field);
+                        bw.newLine();
+                    }
+                } finally {
+                    bw.close();
                 }
-                bw.close();
+                mNeedSave = false;
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            mNeedSave = false;
         }
     }
 
@@ -82,11 +85,14 @@ public class FMSFavObj implements FMSFavDelegate {
         try {
             FileReader fr = new FileReader(file);
             BufferedReader br = new BufferedReader(fr);
-            String field_str;
-            while ((field_str = br.readLine()) != null) {
-                favoriteFields.add(field_str);
+            try {
+                String field_str;
+                while ((field_str = br.readLine()) != null) {
+                    favoriteFields.add(field_str);
+                }
+            } finally {
+                br.close();
             }
-            br.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
