@@ -144,6 +144,7 @@ public class FMSDashboardActivity extends BaseActionActivity implements Advanced
 
     @Override
     protected void onDestroy() {
+        if (delayHandler != null) { delayHandler.removeCallbacksAndMessages(null); }
         FMSController.getFMSContrller(null).unregisterFMSObserver(this); // null: the controller keeps the screen it reports to
         mWebView.onDestroy();
         super.onDestroy();
@@ -324,7 +325,7 @@ public class FMSDashboardActivity extends BaseActionActivity implements Advanced
     }
 
     void hideAccessoryViewsWithDelay() {
-        delayHandler = null;
+        if (delayHandler != null) { delayHandler.removeCallbacksAndMessages(null); }
         delayHandler = new Handler();
         delayHandler.postDelayed(new Runnable() {
             @Override
