@@ -90,7 +90,7 @@ public class FMSFavViewController extends BaseActionController implements Observ
                 break;
             }
         }
-        return null;
+        return needed;
     }
 
 
