@@ -252,6 +252,7 @@ public class VehicleActionsTest {
         assertEquals(wizard.getString(R.string.GeoFencingRange), title(wizard));
         NumberPicker radius = (NumberPicker) wizard.findViewById(R.id.numberPicker);
         assertEquals("50", radius.getDisplayedValues()[radius.getValue()]);
+        radius.setValue(2);   // 250 m: the server takes the metres
         next(wizard);
         TestSupport.await(() -> latestAlert() != null);
         assertEquals(wizard.getString(R.string.Geo_Fence_wurde_erstellt), latestAlert());
@@ -259,7 +260,7 @@ public class VehicleActionsTest {
 
         // the vehicle leaves the depot at 07:37
         TrackingServer.advance(120);
-        assertTrue(eventTitles(car).contains("Geofence 50 m\n"));
+        assertTrue(eventTitles(car).contains("Geofence 250 m\n"));
     }
 
     @Test

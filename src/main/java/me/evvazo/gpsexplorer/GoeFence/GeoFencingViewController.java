@@ -54,7 +54,7 @@ public class GeoFencingViewController extends BaseAlertViewController {
     public void sendRequest() {
         String num = sms.replace("+","00");
         String mail = this.mail;
-        int radius = Integer.valueOf( pickRange.getValue());// index of the selected radius
+        int radius = Integer.valueOf( rangeArray[pickRange.getValue()]);// the selected radius in metres
         if(num==null) num = "";
         if(mail==null) mail = "";
         GPSDevice device = DeviceManager.getDeviceManager().selectedDevice();
@@ -65,7 +65,7 @@ public class GeoFencingViewController extends BaseAlertViewController {
         if(mail.length()>0)
             onevent = "email|" + mail;
         if(num.length()>0)
-            onevent += ",sms|" + num;
+            onevent += (onevent.length()>0 ? "," : "") + "sms|" + num;
         RequestParams params = new RequestParams();
         params.put("module", "rule");
         params.put("action", "set");
