@@ -16,12 +16,14 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.NumberPicker;
+import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -289,6 +291,27 @@ public class VehicleActionsTest {
         // the engine (bit 0) is on from 07:37
         TrackingServer.advance(120);
         assertTrue(eventTitles(car).contains("Bitalarm equal 181\n"));
+    }
+
+    @Test
+    public void alarmWizardsPagesVisitedAgainKeepTheEmailKeyboardAndTheModes() {
+        CarDetailActivity car = carDetail(SPRINTER, false);
+        DeviceManager.getDeviceManager().selectedDevice().bitDisplayMode = 2;   // a voltage input: lower or greater
+        AlarmAlertActivity wizard = open(car, R.string.AlarmTitle, AlarmAlertActivity.class);
+        recipient(wizard, 0).setText("dispo@fleet.example");
+        next(wizard);
+        wizard.onBackPressed();
+        assertEquals(InputType.TYPE_CLASS_TEXT, recipient(wizard, 0).getInputType() & InputType.TYPE_MASK_CLASS);
+        next(wizard);
+        recipient(wizard, 1).setText("+49 170 1234567");
+        for (int visit = 0; visit < 2; visit++) {
+            next(wizard);
+            assertEquals(wizard.getString(R.string.Bordspannung), ((TextView) wizard.findViewById(R.id.alarmMode)).getText().toString());
+            RadioGroup modes = (RadioGroup) wizard.findViewById(R.id.segment);
+            assertEquals(2, modes.getChildCount());
+            assertNotNull(modes.findViewById(R.id.greater));
+            wizard.onBackPressed();
+        }
     }
 
     @Test

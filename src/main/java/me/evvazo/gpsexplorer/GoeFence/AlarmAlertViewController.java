@@ -89,17 +89,17 @@ public class AlarmAlertViewController extends BaseAlertViewController {
                 strUnit = "V";
                 parameter_a = 0.14235;
                 parameter_b = 0;
-                seg_alarm.removeViewAt(1);
+                seg_alarm.removeView(seg_alarm.findViewById(R.id.equal));
                 break;
             case 3:
                 lbl_alarmMode.setText(R.string.Temperatur);
                 strUnit = "\u00B0C";
-                seg_alarm.removeViewAt(1);
+                seg_alarm.removeView(seg_alarm.findViewById(R.id.equal));
                 break;
             case 4:
                 lbl_alarmMode.setText(R.string.Druck);
                 strUnit = "Bar";
-                seg_alarm.removeViewAt(1);
+                seg_alarm.removeView(seg_alarm.findViewById(R.id.equal));
                 break;
             default:
                 lbl_alarmMode.setText(R.string.Bitwert);
@@ -187,7 +187,7 @@ public class AlarmAlertViewController extends BaseAlertViewController {
             onEvent += "email|" +mail;
         }
         if (sms.length() > 0) {
-            onEvent += ",sms|" +sms;
+            onEvent += (onEvent.length() > 0 ? "," : "") + "sms|" +sms;
         }
 
         RequestParams params = new RequestParams();

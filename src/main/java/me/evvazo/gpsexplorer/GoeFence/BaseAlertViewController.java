@@ -141,8 +141,9 @@ public abstract class BaseAlertViewController extends BaseActionController imple
         ArrayList<String> nameList = new ArrayList<String>();
         if (mPermissionDenied) return nameList;
         ContentResolver cr = mContext.getContentResolver();
+        Cursor phones = null, cur = null;
         try {
-            Cursor phones = cr.query(ContactsContract.Contacts.CONTENT_URI, null,null,null, null);
+            phones = cr.query(ContactsContract.Contacts.CONTENT_URI, null,null,null, null);
             String filed[] = {
                     ContactsContract.CommonDataKinds.Email.DATA,
                     ContactsContract.CommonDataKinds.Phone.NUMBER
@@ -164,7 +165,7 @@ public abstract class BaseAlertViewController extends BaseActionController imple
                     String hasPhone = phones.getString(phones.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER));
                     if (hasPhone.equalsIgnoreCase("1") && name != null) {
 
-                        Cursor cur = cr.query(uri[cell], null, idName[cell] + " = ?", new String[]{id}, null);
+                        cur = cr.query(uri[cell], null, idName[cell] + " = ?", new String[]{id}, null);
                         if (cur.moveToNext()) {
                             String number = cur.getString(cur.getColumnIndex(filed[cell]));
                             if (cell == 1) {
@@ -189,6 +190,9 @@ public abstract class BaseAlertViewController extends BaseActionController imple
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            if (phones != null) phones.close();
+            if (cur != null) cur.close();
         }
         return nameList;
     }
@@ -296,7 +300,7 @@ public abstract class BaseAlertViewController extends BaseActionController imple
         {
             EditText vValue = (EditText) mRootView.findViewById(R.id.editText);
             if(vValue!=null)
-                vValue.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                vValue.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         }
     }
     @Override
