@@ -98,6 +98,7 @@ public class MapViewController extends BaseActionController
     private CarAnnotation selectedCar;
     private CoordinatePlace coordPlace;
     private PlaceDetailViewController placeDetailVC;
+    private LocationListener mLocationListener;
 
     public MapViewController(Context aContext, boolean follow) {
         this(aContext);
@@ -215,7 +216,7 @@ public class MapViewController extends BaseActionController
     private void pressedShowMyLocation() {
         mMapInMyLocation = true;
         UiSettings ui = googleMap.getUiSettings();
-        DeviceManager.getDeviceManager().deleteObserver(this);
+        followCar = false;
         LocationManager locationManager = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
         googleMap.isMyLocationEnabled();
         boolean gps_enabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
@@ -238,7 +239,7 @@ public class MapViewController extends BaseActionController
                     googleMap.animateCamera(CameraUpdateFactory.newLatLng(new LatLng(coordinate.getLatitude(), coordinate.getLongitude())));
                 } else {
                     // no known location yet, move the camera once updates arrive
-                    LocationListener mLocationListener = new LocationListener() {
+                    if (mLocationListener == null) mLocationListener = new LocationListener() {
                         @Override
                         public void onLocationChanged(Location location) {
                             googleMap.animateCamera(CameraUpdateFactory.newLatLng(new LatLng(location.getLatitude(), location.getLongitude())));
@@ -472,6 +473,10 @@ public class MapViewController extends BaseActionController
     public void clearup() {
         this.saveMapState();
         DeviceManager.getDeviceManager().deleteObserver(this);
+        GPSAppSettings.getSettings().deleteObserver(this);
+        if (mLocationListener != null) {
+            ((LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(mLocationListener);
+        }
     }
 
     private void loadView() {

@@ -46,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -64,6 +65,7 @@ import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
 public class MapTest {
     private Intent mMapIntent;
     private MapActivity mMap;
+    private ActivityController<MapActivity> mMapStarted;
     private GoogleMap mGoogleMap;
 
     @Before
@@ -97,7 +99,8 @@ public class MapTest {
     }
 
     private MapActivity startMap() {
-        mMap = Robolectric.buildActivity(MapActivity.class, mMapIntent).setup().get();
+        mMapStarted = Robolectric.buildActivity(MapActivity.class, mMapIntent).setup();
+        mMap = mMapStarted.get();
         ((MySupportMapFragment) mMap.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> mGoogleMap = m);
         ShadowLooper.idleMainLooper();
         assertNotNull(mGoogleMap);
@@ -281,6 +284,7 @@ public class MapTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(fine);
         mMap.onRequestPermissionsResult(1, fine, new int[]{PackageManager.PERMISSION_GRANTED});
         assertTrue(mGoogleMap.isMyLocationEnabled());
+        mMap.findViewById(R.id.fab_my_location).performClick();   // no location known yet: the map waits for one
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(52.52);
         here.setLongitude(13.405);
@@ -288,6 +292,12 @@ public class MapTest {
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
         mMap.findViewById(R.id.fab_my_location).performClick();
         assertEquals(new LatLng(52.52, 13.405), mGoogleMap.getCameraPosition().target);
+        // the vehicles still move on the map; once it is closed, it takes no more location updates
+        TrackingServer.advance(4);
+        refresh();
+        assertEquals(device(1001).coordinates, marker(device(1001).name).getPosition());
+        mMapStarted.pause().stop().destroy();
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
     }
 
     private static Address address(String line, double lat, double lon) {
