@@ -77,6 +77,7 @@ public class DeviceListVC extends BaseActionController implements Observer, Jobs
     public void clearup() {
         getDeviceManager().deleteObserver(this);
         Repository.JOB_MANAGER.unregisterObserver(this);
+        GPSAppSettings.getSettings().deleteObserver(this);
     }
 
     GPSDevice deviceForIndexPath(int indexPath) {
@@ -429,7 +430,7 @@ public class DeviceListVC extends BaseActionController implements Observer, Jobs
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
 
-            if (position >= mDeviceList.size()) {
+            if (position >= getCount()) {
                 return null;
             }
 
@@ -569,6 +570,7 @@ public class DeviceListVC extends BaseActionController implements Observer, Jobs
                     mileage.setText(getMileageString(device.getIdNum()));
                 } catch (Exception e) {
                     Logger.e(e, "Error generting milage string for " + device.getIdNum());
+                    mileage.setText("---");
                 }
             }
         }

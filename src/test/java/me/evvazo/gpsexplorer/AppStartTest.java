@@ -220,6 +220,7 @@ public class AppStartTest {
                 .commit();
         assertFalse(keepsScreenOn(activity));
         list.pause().stop().destroy();
+        assertEquals(0, settings.countObservers());   // the closed list no longer follows the settings
     }
 
     @Test

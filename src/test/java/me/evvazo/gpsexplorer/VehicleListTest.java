@@ -184,11 +184,12 @@ public class VehicleListTest {
 
     @Test
     public void afterLogoutTheNextAccountsListShowsItsOwnVehicles() throws Exception {
-        openList("1");
+        MainActivity demo = openList("1");
         shareWithGast(1003);
         SettingActivity settings = start(SettingActivity.class, null);
         ((SettingsFragment) settings.getSupportFragmentManager().findFragmentById(android.R.id.content)).pressedLogout();
         assertNull(DeviceManager.getDeviceManager().getSortedDevices());
+        assertEquals(4, names(demo).size());   // the list behind still lays out its rows until the task is cleared
         for (ActivityController<?> c : mStarted) c.pause().stop().destroy();   // the login screen clears the task
         mStarted.clear();
 
