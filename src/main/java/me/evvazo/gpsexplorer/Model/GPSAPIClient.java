@@ -18,6 +18,7 @@ public class GPSAPIClient {
     public GPSAPIClient(GPSAccount account)
     {
         this.account = account;
+        client = new GPSHttpClient();
     }
 
     public GPSAPIClient()

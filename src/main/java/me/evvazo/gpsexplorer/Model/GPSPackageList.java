@@ -65,7 +65,7 @@ public class GPSPackageList extends GPSBaseObjArray {
     }
 
     String description() {
-        return String.format("<GPSPackageList ID=%ld, %lu packets>", (long) packageID, packageInfos.size());
+        return String.format("<GPSPackageList ID=%d, %d packets>", (long) packageID, packageInfos.size());
     }
 
 }

@@ -14,7 +14,7 @@ public class GooglePlace extends Place
     boolean detailsLoaded;
     String placeID;
 
-    void GooglePlace( JSONObject result)
+    GooglePlace( JSONObject result)
     {
         detailsLoaded = false;
 
@@ -22,7 +22,7 @@ public class GooglePlace extends Place
             placeID = result.getString("place_id");
 
             coordinate = null;
-            JSONObject location = result.getJSONObject("geometry.location");
+            JSONObject location = result.getJSONObject("geometry").getJSONObject("location");
             if (location != null && location.length() >= 2)
             {
                 double lng = location.getDouble("lng");
@@ -38,7 +38,7 @@ public class GooglePlace extends Place
     void configureWithData ( JSONObject result)
     {
         try {
-            viewport = result.getJSONObject("geometry.viewport");
+            viewport = result.getJSONObject("geometry").getJSONObject("viewport");
             formattedAddress = result.getString("formatted_address");
 
             String iconURLStr = result.getString("icon");
@@ -46,7 +46,7 @@ public class GooglePlace extends Place
                 iconURL = new URL ( iconURLStr);
             }
 
-            JSONObject location = result.getJSONObject("geometry.location");
+            JSONObject location = result.getJSONObject("geometry").getJSONObject("location");
             if (location != null && location.length() >= 2) {
                 double lng = location.getDouble("lng");
                 double  lat = location.getDouble("lat");

@@ -19,7 +19,7 @@ public abstract class Place extends Observable implements MyAnnotation
 
     public boolean hasValidLocation()
     {
-        return coordinate.latitude != 0 || coordinate.longitude != 0;
+        return coordinate != null && (coordinate.latitude != 0 || coordinate.longitude != 0);
     }
     @Override
     public void setMarker( Marker marker){

@@ -2,12 +2,15 @@ package me.evvazo.gpsexplorer.Model;
 
 import static org.junit.Assert.*;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
 import com.loopj.android.http.RequestParams;
 
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +36,7 @@ public class DataLayerTest {
         params.put("action", "checkauth");
         params.put("loginuser", account.user);
         params.put("loginpwd", account.password);
-        new GPSAPIClient().apiCallWithParameters(params, new GPSHttpResponseHandler() {
+        new GPSAPIClient(account).apiCallWithParameters(params, new GPSHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, GPSBaseObj obj) {
                 result.add(obj);
@@ -62,6 +65,23 @@ public class DataLayerTest {
 
         Throwable wrong = (Throwable) checkauth("demo", "wrong");
         assertNotNull(wrong.getMessage());
+    }
+
+    @Test
+    public void searchResultAndItsDetailsMakeAPlaceWithAMarker() throws Exception {
+        JSONObject result = new JSONObject("{\"place_id\":\"p1\",\"name\":\"Marienplatz\",\"geometry\":{"
+                + "\"location\":{\"lat\":48.1374,\"lng\":11.5755},\"viewport\":{\"northeast\":{\"lat\":48.14,\"lng\":11.58}}}}");
+        GooglePlace place = new GooglePlace(result);
+        assertEquals(new LatLng(48.1374, 11.5755), place.coordinate);
+        assertEquals("Marienplatz", place.title);
+        place.configureWithData(result.put("formatted_address", "Marienplatz 8, München")
+                .put("icon", "https://maps.gstatic.com/mapfiles/place_api/icons/geocode-71.png"));
+        assertEquals("Marienplatz 8, München", place.formattedAddress);
+        assertNotNull(place.viewport);
+        GoogleMap map = new GoogleMap();
+        assertEquals(place.coordinate, place.addMarker(map).getPosition());
+        // a result without a location gives a place without a coordinate, and no marker
+        assertNull(new GooglePlace(new JSONObject("{\"place_id\":\"p2\",\"name\":\"Nirgendwo\"}")).addMarker(map));
     }
 
     @Test
@@ -115,5 +135,6 @@ public class DataLayerTest {
             assertTrue(info.distance > 0);
         }
         assertTrue(list.totalDistance() > 0);
+        assertEquals("<GPSPackageList ID=" + list.packageID + ", " + list.packageInfos.size() + " packets>", list.description());
     }
 }
