@@ -341,6 +341,12 @@ public class MapTest {
         tapCallout(pin, -1);
         assertNull(marker(mMap.getString(R.string.Gesetzte_Stecknadel)));
         assertNull(BaseActionController.getHttpClient().getDestinationPlace());
+
+        // an address not known yet is looked up off the main thread: the callout says so until the answer comes
+        mGoogleMap.performMapLongClick(new LatLng(48.2, 11.6));
+        Marker other = marker(mMap.getString(R.string.Gesetzte_Stecknadel));
+        assertEquals(mMap.getString(R.string.Adresse_suchen), callout(other, R.id.info_snippet));
+        TestSupport.await(() -> "(unbekannte Adresse)".equals(callout(other, R.id.info_snippet)));
     }
 
     private static String jobs() throws Exception {

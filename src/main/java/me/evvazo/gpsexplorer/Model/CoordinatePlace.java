@@ -15,6 +15,7 @@ import java.util.Observable;
 import java.util.Observer;
 
 import me.evvazo.gpsexplorer.R;
+import me.evvazo.gpsexplorer.update.utils.AsyncWorker;
 
 public class CoordinatePlace extends Place implements Observer {
 
@@ -82,6 +83,9 @@ public class CoordinatePlace extends Place implements Observer {
                         subtitle = subtitle.substring(0, 16) + "...";
 
                 }
+                else {
+                    subtitle = "(unbekannte Adresse)";
+                }
             } catch (IOException e) {
                 e.printStackTrace();
                 subtitle ="(unbekannte Adresse)";
@@ -92,6 +96,31 @@ public class CoordinatePlace extends Place implements Observer {
             if (subtitle != null && subtitle.length()>20)
                 subtitle = subtitle.substring(0, 16) + "...";
         }
+    }
+
+    // a cached address at once; else a lookup off the main thread, whose address then shows in the marker's callout
+    void startGeocodingInBackground() {
+        if (PlacemarkCache.sharedCache().cachedPlacemarkForLocation(coordinate) != null) {
+            startGeocoding();
+            return;
+        }
+        subtitle = mContext.getResources().getString(R.string.Adresse_suchen);
+        final LatLng coord = coordinate;
+        AsyncWorker.call(() -> {
+            CoordinatePlace place = new CoordinatePlace(mContext);
+            place.coordinate = coord;
+            place.startGeocoding();
+            return place;
+        }).success(place -> {
+            if (!coord.equals(coordinate)) return; // moved on since: a later lookup shows its address
+            subtitle = place.subtitle;
+            if (place.formattedAddress != null) formattedAddress = place.formattedAddress;
+            if (mMarker != null) {
+                mMarker.setSnippet(subtitle);
+                mMarker.hideInfoWindow();
+                mMarker.showInfoWindow();
+            }
+        }).run();
     }
 
     public void update(Observable observable, Object o) {
@@ -108,7 +137,7 @@ public class CoordinatePlace extends Place implements Observer {
 
     @Override
     public Marker addMarker(GoogleMap map) {
-        startGeocoding();
+        startGeocodingInBackground();
         Marker marker = super.addMarker(map);
         if(marker!= null){
             marker.setDraggable(true);
@@ -119,7 +148,7 @@ public class CoordinatePlace extends Place implements Observer {
 
     public void updateLocation(Marker marker) {
         coordinate = marker.getPosition();
-        startGeocoding();
+        startGeocodingInBackground();
         marker.setSnippet(subtitle);
         marker.hideInfoWindow();
         marker.showInfoWindow();
