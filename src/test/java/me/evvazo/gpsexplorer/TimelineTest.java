@@ -210,7 +210,9 @@ public class TimelineTest {
         TimelineActivity activity = open(TimelineActivity.class, R.string.Zeitstrahl);
         int count = trips(activity).getAdapter().getCount() - 2;
         track(activity, 0);
+        idleFor(41);   // still loading at the checks after 20 and 40 seconds: the download goes on, no alert
         GoogleMap map = map(activity, R.id.map);
+        assertEquals(0, alerts(activity.getString(R.string.Download_failed)));
         List<LatLng> points = map.getPolylines().get(0).getPoints();
         // start flag, a pause flag between trips, stop flag
         List<Integer> flags = flags(map);

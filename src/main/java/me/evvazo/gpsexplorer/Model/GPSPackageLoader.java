@@ -31,9 +31,9 @@ public class GPSPackageLoader {
     ArrayList<GPSBaseObj> allWaypoints;
     GPSAPIClient _apiClient;
     int mErrCount;
-    int packagesRemaining, totalNumPackages;
+    volatile int packagesRemaining, totalNumPackages;
 
-    boolean isCancelled, bAllFinished;
+    volatile boolean isCancelled, bAllFinished;
     // request management for cancelling connections
     HashMap <Integer, RequestHandle>    mapReq = new HashMap();
     private Handler mHandler = new Handler();
@@ -78,7 +78,7 @@ public class GPSPackageLoader {
         }
 
         final SimpleDateFormat dateFormat = new SimpleDateFormat();
-        dateFormat.applyLocalizedPattern("dd-MM-yyyy");
+        dateFormat.applyPattern("dd-MM-yyyy");
 
         final String dateStr = dateFormat.format(date);
         final int deviceId = curDev.idNum;
@@ -273,6 +273,7 @@ public class GPSPackageLoader {
         })
                 .fail(error -> {
                     Logger.e(error, "Error loading packages", packageList.deviceId, fromTime, "->", toTime);
+                    cancel();
                     handler.error();
                 }).run();
     }
@@ -322,7 +323,7 @@ public class GPSPackageLoader {
                 int total2Process = 0;
                 // number of packages processed at the last check
                 int lastProcessed = 0;
-                for (int packIndex = 0; packIndex < totalLoops; ) {
+                for (int packIndex = 0; packIndex < totalLoops && !isCancelled; ) {
                     // number of current packages to attempt to load simultaneously
                     while (total2Process < 25) {
                         // get the actual package number from the array to load
@@ -376,8 +377,8 @@ public class GPSPackageLoader {
                         }
                         return;
                     }
-                    // are we all finished?
-                    bAllFinished = true;
+                    // are we all finished? (the position-history path keeps no requests here: its counter tells)
+                    bAllFinished = !mapReq.isEmpty();
                     for (Map.Entry<Integer, RequestHandle> entry : mapReq.entrySet()) {
                         if (!entry.getValue().isFinished()) {
                             bAllFinished = false;
