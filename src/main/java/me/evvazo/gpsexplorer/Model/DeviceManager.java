@@ -294,6 +294,7 @@ public class DeviceManager extends Observable {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, GPSBaseObj response) {
                         mergeCarData(cars, response);
+                        if (mContext != null) ((AppCompatActivity) mContext).setProgressBarIndeterminateVisibility(false);
                         if (onComplete != null) onComplete.run();
                     }
 

@@ -224,23 +224,32 @@ public class GPSHttpResponseHandler extends TextHttpResponseHandler {
             Runnable parser = new Runnable() {
                 @Override
                 public void run() {
-                    final Object jsonResponse = parseResponse(responseBody);
-                    postRunnable(new Runnable() {
-                        @Override
-                        public void run() {
-                            if (jsonResponse instanceof GPSBaseObj) {
-                                onSuccess(statusCode, headers, (GPSBaseObj) jsonResponse);
-                            } else if (jsonResponse instanceof GPSBaseObjArray) {
-                                onSuccess(statusCode, headers, (GPSBaseObjArray) jsonResponse);
-                            } else if (jsonResponse instanceof ArrayList) {
-                                onSuccess(statusCode, headers, (ArrayList<GPSBaseObj>) jsonResponse);
-                            } else if (jsonResponse instanceof String) {
-                                onSuccess(statusCode, headers, (String) jsonResponse);
-                            } else if (jsonResponse instanceof Error) {
-                                onFailure(statusCode, headers, responseBody, (Error) jsonResponse);
+                    try {
+                        final Object jsonResponse = parseResponse(responseBody);
+                        postRunnable(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (jsonResponse instanceof GPSBaseObj) {
+                                    onSuccess(statusCode, headers, (GPSBaseObj) jsonResponse);
+                                } else if (jsonResponse instanceof GPSBaseObjArray) {
+                                    onSuccess(statusCode, headers, (GPSBaseObjArray) jsonResponse);
+                                } else if (jsonResponse instanceof ArrayList) {
+                                    onSuccess(statusCode, headers, (ArrayList<GPSBaseObj>) jsonResponse);
+                                } else if (jsonResponse instanceof String) {
+                                    onSuccess(statusCode, headers, (String) jsonResponse);
+                                } else if (jsonResponse instanceof Error) {
+                                    onFailure(statusCode, headers, responseBody, (Error) jsonResponse);
+                                }
                             }
-                        }
-                    });
+                        });
+                    } catch (final Exception ex) {
+                        postRunnable(new Runnable() {
+                            @Override
+                            public void run() {
+                                onFailure(statusCode, headers, ex, (GPSBaseObj) null);
+                            }
+                        });
+                    }
                 }
             };
             if (!getUseSynchronousMode() && !getUsePoolThread()) {
