@@ -37,6 +37,9 @@ public final class TestSupport {
     // app singletons outlive a test: the server's seed again at 20:00 Berlin, when the seeded working day is over
     // whatever the hour the tests run at, and no vehicles loaded (a new DeviceManager)
     public static void reset() {
+        // a test class with other Robolectric settings (StartApp's graphics) has its own sandbox and server stand-in,
+        // and its start points the JVM-wide setting at that one: the app talks to this sandbox's server again
+        System.setProperty("gpsexplorer.server", SERVER);
         TrackingServer.reset();
         serverTime(0, 20, 0);
         try {
