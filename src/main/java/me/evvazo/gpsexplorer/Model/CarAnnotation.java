@@ -131,8 +131,7 @@ public class CarAnnotation implements Observer, MyAnnotation {
 
     public int annotationDirection()
     {
-        int dir  =  _device.direction;
-        return dir;
+        return _device.direction;
     }
 
     public String annotationName()
@@ -168,8 +167,7 @@ public class CarAnnotation implements Observer, MyAnnotation {
 
     public void setMarker(Marker mk) {
         mMarker = mk;
-        String title = String.format("%.1f km/h", _device.speed);
-        mMarker.setSnippet(title);
+        mMarker.setSnippet(String.format("%.1f km/h", _device.speed));
     }
 
     public Marker getMarker() {
@@ -277,8 +275,7 @@ public class CarAnnotation implements Observer, MyAnnotation {
 
     // Convert a full circle measured in degrees to a pure radian measure.
     static float Bogen(float x){
-        float res = x / 360.0f * (2.0f * CarAnnotation.M_PI);
-        return res;
+        return x / 360.0f * (2.0f * CarAnnotation.M_PI);
     }
 
     public Bitmap renderCarImage() {
