@@ -40,8 +40,8 @@ public class CarAnnotation implements Observer, MyAnnotation {
 
     BitmapDescriptor mCarBD;
 
-    float mStrokW = 8.0f;
-    float mRadiusCoff = 0.35f;
+    float mStrokeWidth = 8.0f;
+    float mRadiusCoeff = 0.35f;
 
     int mWidth = 100;
     int mHeight = 100;
@@ -193,17 +193,17 @@ public class CarAnnotation implements Observer, MyAnnotation {
     public Marker addMarker(GoogleMap map) {
         if(hasValidLocation()){
 
-            String title = String.format("%.1f km/h", _device.speed);
+            String snippet = String.format("%.1f km/h", _device.speed);
             if (mMarker == null) {
                 mMarker = map.addMarker(new MarkerOptions().position(coordinate)
-                        .title(_device.name).icon(mCarBD).snippet(title).anchor(0.5F,0.5F));
+                        .title(_device.name).icon(mCarBD).snippet(snippet).anchor(0.5F,0.5F));
                 if(subtitle!=null && subtitle.length()>0)
                     mMarker.setSnippet(subtitle);
             } else {
                 mMarker.setPosition(coordinate);
             }
             mMarker.setTitle(_device.name);
-            mMarker.setSnippet(title);
+            mMarker.setSnippet(snippet);
             mMarker.setVisible(true);
             if(mMarker.isInfoWindowShown()) {
                 mMarker.hideInfoWindow();
@@ -293,13 +293,13 @@ public class CarAnnotation implements Observer, MyAnnotation {
 
         Paint paint = new Paint();
         paint.setAntiAlias(true);
-        paint.setStrokeWidth(mStrokW);
+        paint.setStrokeWidth(mStrokeWidth);
         paint.setColor(col);
         paint.setStyle(Paint.Style.STROKE);
 
         float r = Math.min(cx, cy) * 0.58f;
         canvas.drawCircle(cx, cy, r, paint);
-        canvas.drawCircle(cx, cy, r * mRadiusCoff, paint);
+        canvas.drawCircle(cx, cy, r * mRadiusCoeff, paint);
 
         if (hasDirection()) {
             Path route = new Path();
@@ -327,24 +327,24 @@ public class CarAnnotation implements Observer, MyAnnotation {
 
     // Picks the marker size from the screen density.
     int getScreenSize() {
-        int mDPI = GPSAppSettings.getSettings().mDensityDpi;
-        if (mDPI> DisplayMetrics.DENSITY_HIGH) {
+        int dpi = GPSAppSettings.getSettings().mDensityDpi;
+        if (dpi> DisplayMetrics.DENSITY_HIGH) {
             mWidth = 100;
             mHeight = 100;
-            mStrokW = 8.0f;
-            mRadiusCoff = 0.35f;
+            mStrokeWidth = 8.0f;
+            mRadiusCoeff = 0.35f;
         }
-        else if (mDPI == DisplayMetrics.DENSITY_HIGH) {
+        else if (dpi == DisplayMetrics.DENSITY_HIGH) {
             mWidth = 70;
             mHeight = 70;
-            mStrokW = 5.0f;
-            mRadiusCoff = 0.25f;
+            mStrokeWidth = 5.0f;
+            mRadiusCoeff = 0.25f;
         }
         else{
             mWidth = 60;
             mHeight = 60;
-            mStrokW = 5.0f;
-            mRadiusCoff = 0.25f;
+            mStrokeWidth = 5.0f;
+            mRadiusCoeff = 0.25f;
         }
         return 100;
     }
