@@ -64,7 +64,7 @@ public class CoordinatePlace extends Place implements Observer {
             mReverseGeocoder = new Geocoder(mContext);
 
         LatLng coord = coordinate;
-        Object cached = PlacemarkCache.sharedCache().cachedPlacemarkForLocation(coord);
+        Address cached = PlacemarkCache.sharedCache().cachedPlacemarkForLocation(coord);
 
         if (cached==null)
         {
@@ -92,7 +92,7 @@ public class CoordinatePlace extends Place implements Observer {
             }
             mReverseGeocoder = null;
         } else {
-            subtitle = formattedAddress((Address) cached);
+            subtitle = formattedAddress(cached);
             if (subtitle != null && subtitle.length()>20)
                 subtitle = subtitle.substring(0, 16) + "...";
         }
