@@ -73,9 +73,7 @@ public class GPSAccount {
 
     public String fmsFavFilePath()
     {
-        String fn = storePath() + "/fms_favs.plist";
-
-        return fn;
+        return storePath() + "/fms_favs.plist";
     }
 
 
