@@ -311,7 +311,7 @@ public class DeviceManager extends Observable {
                     }
 
                     @Override
-                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, GPSBaseObj responseString) {
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, GPSBaseObj response) {
                         if (mContext != null) ((AppCompatActivity) mContext).setProgressBarIndeterminateVisibility(false);
                         GPSApiUtils.alertView(mContext, throwable);
                         if (onComplete != null) onComplete.run();
