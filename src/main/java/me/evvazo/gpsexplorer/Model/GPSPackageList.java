@@ -18,7 +18,7 @@ public class GPSPackageList extends GPSBaseObjArray {
     public double totalDistance() {
         double distance = 0;
         for(GPSPackageInfo packageInfo: packageInfos) {
-            distance += (double) packageInfo.distance;
+            distance += packageInfo.distance;
         }
         return distance;
     }
@@ -65,7 +65,7 @@ public class GPSPackageList extends GPSBaseObjArray {
     }
 
     String description() {
-        return String.format("<GPSPackageList ID=%d, %d packets>", (long) packageID, packageInfos.size());
+        return String.format("<GPSPackageList ID=%d, %d packets>", packageID, packageInfos.size());
     }
 
 }
