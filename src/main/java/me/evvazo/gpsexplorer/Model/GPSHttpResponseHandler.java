@@ -80,7 +80,6 @@ public class GPSHttpResponseHandler extends TextHttpResponseHandler {
         waypoint.speed = obj.getFloat("speed");
         waypoint.satCount = (byte) obj.getInt("satcount");
         waypoint.altitude = obj.getInt("height");
-        waypoint.satCount = (byte) obj.getInt("satcount");
         waypoint.bits = (byte) obj.getInt("bits");
         return waypoint;
     }
