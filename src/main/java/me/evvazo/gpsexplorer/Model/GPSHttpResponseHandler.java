@@ -90,7 +90,7 @@ public class GPSHttpResponseHandler extends TextHttpResponseHandler {
 
         // create an array of GPSWaypoints
         ArrayList<GPSBaseObj> waypoints = new ArrayList<>();
-        int tag = 0;
+        int count = 0;
 
         SimpleDateFormat format = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -118,7 +118,7 @@ public class GPSHttpResponseHandler extends TextHttpResponseHandler {
 
                 // add waypoint to the waypoints
                 waypoints.add(lastWaypoint);
-                tag += 1;
+                count += 1;
             }
         }
 
@@ -128,7 +128,7 @@ public class GPSHttpResponseHandler extends TextHttpResponseHandler {
             if (firstPoint.isStartPoint()) {
                 firstPoint.getTimeZone();
             }
-            ((GPSWaypoint)waypoints.get(tag - 1)).tag = 2;
+            ((GPSWaypoint)waypoints.get(count - 1)).tag = 2;
         }
 
         return waypoints;
