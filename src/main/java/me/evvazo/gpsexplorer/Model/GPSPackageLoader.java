@@ -210,12 +210,11 @@ public class GPSPackageLoader {
             handler.error();
             return;
         }
-        GPSPackageInfo finalPackageInfo = packageInfo;
 
         // query support
         String strDate = new SimpleDateFormat("yyyy-MM-dd").format(packageList.requestedTimestamp);
-        String s1 = strDate + " " + finalPackageInfo.fromTime;
-        String s2 = strDate + " " + finalPackageInfo.toTime;
+        String s1 = strDate + " " + packageInfo.fromTime;
+        String s2 = strDate + " " + packageInfo.toTime;
         SimpleDateFormat myDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.GERMAN);
         myDate.setTimeZone(TimeZone.getTimeZone("Europe/Berlin"));
         Date fromTime;
@@ -327,10 +326,9 @@ public class GPSPackageLoader {
                     // number of current packages to attempt to load simultaneously
                     while (total2Process < 25) {
                         // get the actual package number from the array to load
-                        int pNum = (int)(indexes[packIndex]);
+                        final int packageNumber = (int)(indexes[packIndex]);
 
                         // issue the request on the main thread
-                        final int packageNumber = pNum;
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
@@ -356,8 +354,7 @@ public class GPSPackageLoader {
                     // still at the limit: wait briefly before checking again
                     if (total2Process >= 25) {
                         try {
-                            int sleepFor = 250;
-                            Thread.sleep(sleepFor);
+                            Thread.sleep(250);
                         } catch (InterruptedException e) {
                         }
                     }
