@@ -38,11 +38,11 @@ public class GPSPackageLoader {
     HashMap <Integer, RequestHandle>    mapReq = new HashMap();
     private Handler mHandler = new Handler();
 
-    public GPSPackageLoader(DeviceManager sharedManger) {
+    public GPSPackageLoader(DeviceManager sharedManager) {
         if (_apiClient == null) {
             _apiClient = new GPSAPIClient();
         }
-        sharedMgr = sharedManger;
+        sharedMgr = sharedManager;
         mPackageList = new GPSPackageList();
         allWaypoints = new ArrayList<>();
         mErrCount = 0;
@@ -56,9 +56,9 @@ public class GPSPackageLoader {
         }
 
         // key/value pairs are delimited by , and internally by §
-        String[] augPairs = paketInfo.split(",");
+        String[] pairs = paketInfo.split(",");
         GPSBaseObj results = new GPSBaseObj();
-        for (String item : augPairs) {
+        for (String item : pairs) {
             String[] keyValue = item.split("§");
             if (keyValue.length == 2) {
 
@@ -215,13 +215,13 @@ public class GPSPackageLoader {
         String strDate = new SimpleDateFormat("yyyy-MM-dd").format(packageList.requestedTimestamp);
         String s1 = strDate + " " + packageInfo.fromTime;
         String s2 = strDate + " " + packageInfo.toTime;
-        SimpleDateFormat myDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.GERMAN);
-        myDate.setTimeZone(TimeZone.getTimeZone("Europe/Berlin"));
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.GERMAN);
+        dateFormat.setTimeZone(TimeZone.getTimeZone("Europe/Berlin"));
         Date fromTime;
         Date toTime;
         try {
-            fromTime = myDate.parse(s1);
-            toTime = myDate.parse(s2);
+            fromTime = dateFormat.parse(s1);
+            toTime = dateFormat.parse(s2);
         } catch (ParseException e) {
             Logger.e(e, "Error parsing package time string");
             cancel();
@@ -230,7 +230,7 @@ public class GPSPackageLoader {
         }
 
         // ascending sort by date
-        Comparator<GPSBaseObj> bsonObjSort = (GPSBaseObj l, GPSBaseObj r) -> {
+        Comparator<GPSBaseObj> cmp = (GPSBaseObj l, GPSBaseObj r) -> {
             GPSWaypoint wp1 = (GPSWaypoint)l;
             GPSWaypoint wp2 = (GPSWaypoint)r;
             return wp1.date.compareTo(wp2.date);
@@ -266,7 +266,7 @@ public class GPSPackageLoader {
                 if (runnable != null) {
                     mHandler.removeCallbacks(runnable);
                 }
-                Collections.sort(allWaypoints, bsonObjSort);
+                Collections.sort(allWaypoints, cmp);
                 handler.completion(allWaypoints, 0);
             }
         })
@@ -345,11 +345,11 @@ public class GPSPackageLoader {
                         }
                     }
 
-                    int processedLast = totalNumPackages - packagesRemaining;
+                    int processedNow = totalNumPackages - packagesRemaining;
 
                     // packages processed since the last check are no longer in flight
-                    total2Process -= Math.abs(processedLast - lastProcessed);
-                    lastProcessed = processedLast;
+                    total2Process -= Math.abs(processedNow - lastProcessed);
+                    lastProcessed = processedNow;
 
                     // still at the limit: wait briefly before checking again
                     if (total2Process >= 25) {
