@@ -5,7 +5,7 @@ import com.google.android.gms.maps.model.Marker;
 
 public interface MyAnnotation  {
 
-    Marker addMarker(GoogleMap mMap);
+    Marker addMarker(GoogleMap map);
 
 
     void setMarker(Marker marker);
