@@ -1,7 +1,7 @@
 package me.evvazo.gpsexplorer.Model;
 
 public class GPSObjException extends Exception {
-    public GPSObjException(String detailes) {
-        super(detailes);
+    public GPSObjException(String details) {
+        super(details);
     }
 }
