@@ -43,7 +43,7 @@ public class SpeedGraphActivity extends BaseActionActivity implements OnMapReady
 
   @Override public void onHome() {
     if (mStep == 1) {
-      if (((SpeedGraphViewController)mController).getRelayView() != null) {
+      if (((SpeedGraphViewController)mController).getReplayView() != null) {
         ((SpeedGraphViewController)mController).closeTrack();
         prev();
       }
@@ -61,11 +61,11 @@ public class SpeedGraphActivity extends BaseActionActivity implements OnMapReady
       ((SpeedGraphViewController) mController).OnSelectDate();
     else
     if (item.getItemId() == R.id.satellite) {
-      ((SpeedGraphViewController) mController).getRelayView().pressedSwitchMap();
+      ((SpeedGraphViewController) mController).getReplayView().pressedSwitchMap();
     }
     else
     if (item.getItemId() == R.id.play) {
-      ((SpeedGraphViewController) mController).getRelayView().playTrack();
+      ((SpeedGraphViewController) mController).getReplayView().playTrack();
     }
 
     return true;
@@ -101,9 +101,9 @@ public class SpeedGraphActivity extends BaseActionActivity implements OnMapReady
 
     }
     else {
-      // relay view
+      // replay view
 
-      ((SpeedGraphViewController) mController).getRelayView().setMap(googleMap);
+      ((SpeedGraphViewController) mController).getReplayView().setMap(googleMap);
 
     }
 

@@ -52,7 +52,7 @@ public class SpeedGraphViewController extends BaseActionController implements Go
     // MapFragments
     GoogleMap googleMap;
     SupportMapFragment mapFragment;
-    ReplayViewController mRelayView;
+    ReplayViewController mReplayView;
     boolean mbErrorReported = false;
 
     ProgressDialog mPD;
@@ -115,8 +115,8 @@ public class SpeedGraphViewController extends BaseActionController implements Go
         viewDidLoad();
     }
 
-    ReplayViewController getRelayView () {
-        return mRelayView;
+    ReplayViewController getReplayView () {
+        return mReplayView;
     }
 
     void viewDidLoad () {
@@ -391,10 +391,10 @@ public class SpeedGraphViewController extends BaseActionController implements Go
 
     void pressedReplay () {
         if (_waypoints == null) return;
-        if (mRelayView == null) {
-            mRelayView = new ReplayViewController(mContext);
+        if (mReplayView == null) {
+            mReplayView = new ReplayViewController(mContext);
         }
-        mRelayView.waypoints = _waypoints;
+        mReplayView.waypoints = _waypoints;
         ((BaseActionActivity)mContext).next();
         mRootView.setVisibility(View.GONE);
         if (mDetailRoot == null) {
@@ -404,10 +404,10 @@ public class SpeedGraphViewController extends BaseActionController implements Go
                     ViewGroup.LayoutParams.MATCH_PARENT));
             SupportMapFragment mapFragment = (SupportMapFragment)
                     ((BaseActionActivity)mContext).getSupportFragmentManager().findFragmentById(R.id.map);
-            mRelayView.setView(mDetailRoot.findViewById(R.id.mapcontainer));
+            mReplayView.setView(mDetailRoot.findViewById(R.id.mapcontainer));
         }
         else {
-            mRelayView.refresh();
+            mReplayView.refresh();
             mDetailRoot.setVisibility(View.VISIBLE);
         }
     }
@@ -624,7 +624,7 @@ public class SpeedGraphViewController extends BaseActionController implements Go
     }
 
     public void closeTrack() {
-        if (mRelayView != null) {
+        if (mReplayView != null) {
             mRootView.setVisibility(View.VISIBLE);
             mDetailRoot.setVisibility(View.GONE);
         }

@@ -99,7 +99,7 @@ public class TimelineActivity extends BaseActionActivity
         if (this.mStep == 0) {
             this.finish();
         } else {
-            if (((ZeitleisteViewController)mController).getRelayView() != null)
+            if (((ZeitleisteViewController)mController).getReplayView() != null)
             {
                 ((ZeitleisteViewController)mController).closeTrack();
                 prev();
@@ -119,18 +119,18 @@ public class TimelineActivity extends BaseActionActivity
             if (this.mStep == 0) {
                 ((ZeitleisteViewController) mController).OnSelectDate();
             } else {
-                if (((ZeitleisteViewController)mController).getRelayView() != null)
+                if (((ZeitleisteViewController)mController).getReplayView() != null)
                 {
-                    ((ZeitleisteViewController)mController).getRelayView().pressedSwitchMap();
+                    ((ZeitleisteViewController)mController).getReplayView().pressedSwitchMap();
                 }
             }
         } else if (item.getItemId() == R.id.action_track) {
             if (this.mStep == 0) {
                 ((ZeitleisteViewController) mController).onSelectTrack();
             } else {
-                if (((ZeitleisteViewController)mController).getRelayView() != null)
+                if (((ZeitleisteViewController)mController).getReplayView() != null)
                 {
-                    ((ZeitleisteViewController)mController).getRelayView().playTrack();
+                    ((ZeitleisteViewController)mController).getReplayView().playTrack();
                 }
             }
         }
@@ -141,7 +141,7 @@ public class TimelineActivity extends BaseActionActivity
 
     public void resetMap()
     {
-        if (((ZeitleisteViewController)mController).getRelayView() != null)
+        if (((ZeitleisteViewController)mController).getReplayView() != null)
         {
             SupportMapFragment mapFrag = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
@@ -157,7 +157,7 @@ public class TimelineActivity extends BaseActionActivity
     {
         if (googleMap != null) return googleMap;
 
-        if (((ZeitleisteViewController)mController).getRelayView() != null) {
+        if (((ZeitleisteViewController)mController).getReplayView() != null) {
             if (mBottomBar != null)
                 mBottomBar.hide();
             ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(this);
@@ -171,7 +171,7 @@ public class TimelineActivity extends BaseActionActivity
     {
 		ReplayViewController viewController;
 
-        if ((viewController = ((ZeitleisteViewController)mController).getRelayView()) == null || viewController.getMap() != null)
+        if ((viewController = ((ZeitleisteViewController)mController).getReplayView()) == null || viewController.getMap() != null)
             return;
 
         viewController.setMap(map);

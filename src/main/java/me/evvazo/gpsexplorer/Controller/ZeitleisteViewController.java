@@ -388,7 +388,7 @@ public class ZeitleisteViewController extends BaseActionController {
         }
     }
 
-    ReplayViewController getRelayView() {
+    ReplayViewController getReplayView() {
         return replayViewController;
     }
 
