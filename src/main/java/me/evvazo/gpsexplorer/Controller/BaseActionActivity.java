@@ -35,7 +35,7 @@ import me.evvazo.gpsexplorer.R;
 import me.evvazo.gpsexplorer.SettingActivity;
 
 public abstract class BaseActionActivity extends AppCompatActivity {
-    public boolean mUseCostomActonbar = true;
+    public boolean mUseCustomActionbar = true;
     public Class mLastActivityClass = null; // to use when click on vehicle on mapview
 
     protected BaseActionController mController;
@@ -186,7 +186,7 @@ public abstract class BaseActionActivity extends AppCompatActivity {
     private void setupActionBar()    {
         ActionBar actionBar = getSupportActionBar();
         actionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.navbarbg));
-        if (!mUseCostomActonbar) {  // use the default action bar
+        if (!mUseCustomActionbar) {  // use the default action bar
             if (actionBar != null) {
                 actionBar.setHomeButtonEnabled(true);
                 actionBar.setDisplayHomeAsUpEnabled(true);
@@ -231,7 +231,7 @@ public abstract class BaseActionActivity extends AppCompatActivity {
     }
 
     public CharSequence getBarTitle() {
-        if (mUseCostomActonbar) {
+        if (mUseCustomActionbar) {
             TextView title = (TextView) getSupportActionBar().getCustomView().findViewById(R.id.title);
             return title.getText();
         }
@@ -241,7 +241,7 @@ public abstract class BaseActionActivity extends AppCompatActivity {
     }
 
     public CharSequence getHomeText() {
-        if (mUseCostomActonbar) {
+        if (mUseCustomActionbar) {
             TextView hometext = (TextView) getSupportActionBar().getCustomView().findViewById(R.id.homeText);
             return hometext.getText();
         }
@@ -249,13 +249,13 @@ public abstract class BaseActionActivity extends AppCompatActivity {
     }
 
     public void setHome(String text) {
-        if (mUseCostomActonbar) {
+        if (mUseCustomActionbar) {
             TextView title = (TextView) getSupportActionBar().getCustomView().findViewById(R.id.homeText);
             title.setText(text);
         }
     }
     public void setHome(int resId) {
-        if (mUseCostomActonbar) {
+        if (mUseCustomActionbar) {
             ImageView home = (ImageView) getSupportActionBar().getCustomView().findViewById(R.id.home);
             if (resId == 0) {
                 home.setVisibility(View.GONE);
@@ -268,7 +268,7 @@ public abstract class BaseActionActivity extends AppCompatActivity {
     }
 
     public void setHome(int resId, int textId) {
-        if (mUseCostomActonbar) {
+        if (mUseCustomActionbar) {
             android.support.v7.app.ActionBar actionBar = getSupportActionBar();
             ImageView home = (ImageView) actionBar.getCustomView().findViewById(R.id.home);
             if (resId == 0) {
@@ -291,7 +291,7 @@ public abstract class BaseActionActivity extends AppCompatActivity {
     public void setTitle(CharSequence newtitle)
     {
         android.support.v7.app.ActionBar actionBar = getSupportActionBar();
-        if (mUseCostomActonbar) {
+        if (mUseCustomActionbar) {
             TextView title = (TextView) actionBar.getCustomView().findViewById(R.id.title);
             title.setText(newtitle);
         }
@@ -303,7 +303,7 @@ public abstract class BaseActionActivity extends AppCompatActivity {
     public void setTitle(int newtitle)
     {
         android.support.v7.app.ActionBar actionBar = getSupportActionBar();
-        if (mUseCostomActonbar) {
+        if (mUseCustomActionbar) {
             TextView title = (TextView) actionBar.getCustomView().findViewById(R.id.title);
             title.setText(newtitle);
         }
