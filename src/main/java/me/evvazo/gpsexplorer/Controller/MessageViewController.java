@@ -46,7 +46,7 @@ public class MessageViewController extends BaseActionController {
 
     private View mRootView;
     private AsyncWorker.Call<?> mRequest = null;
-    MessagesListAdapter[] mMessagesAadpter = new MessagesListAdapter[2];
+    MessagesListAdapter[] mMessagesAdapter = new MessagesListAdapter[2];
     JSONObject mDataArray = null;
     private SimpleDateFormat mLastInfoFormatter = null;
     private Date _refreshDateReceived;
@@ -298,8 +298,8 @@ public class MessageViewController extends BaseActionController {
             reloadMessages();
             return;
         }
-        if (mMessagesAadpter[mode] != null) {
-            mMessagesAadpter[mode].notifyDataSetChanged();
+        if (mMessagesAdapter[mode] != null) {
+            mMessagesAdapter[mode].notifyDataSetChanged();
             ListView list= ((ListView)mRootView.findViewById(mode != 0 ? R.id.list : R.id.listView));
             if (list != null) {
                 list.invalidateViews();
@@ -315,7 +315,7 @@ public class MessageViewController extends BaseActionController {
                 }
             }
         } else {
-            mMessagesAadpter[mode] = new MessagesListAdapter(mContext, R.layout.message_cell,
+            mMessagesAdapter[mode] = new MessagesListAdapter(mContext, R.layout.message_cell,
                     mode == MsgModeSend ? _tableDataSend : _tableDataReceived);
 
             ListView list= ((ListView)mRootView.findViewById(mode != 0 ? R.id.list : R.id.listView));
@@ -323,7 +323,7 @@ public class MessageViewController extends BaseActionController {
             final View v = factory.inflate(R.layout.msg_list_footer, null, false);
             list.addFooterView(v);
 
-            list.setAdapter(mMessagesAadpter[mode]);
+            list.setAdapter(mMessagesAdapter[mode]);
 
             {
                 TextView clb;
@@ -354,7 +354,7 @@ public class MessageViewController extends BaseActionController {
             {
                 if (mode == 0 || mode == 1) {
                     list.setOnItemClickListener((parent, view, position, id) -> {
-                        mMessagesAadpter[actualMode].doItemSelected(list, view, position);
+                        mMessagesAdapter[actualMode].doItemSelected(list, view, position);
                         GPSBaseObj objRow = tableDataNow().get(position);
                         detailLayout = ((LinearLayout) ((AppCompatActivity) mContext).findViewById(R.id.detail));
                         String k = String.format("%s\n\n\n --- %s ---", ((TextView) view.findViewById(R.id.favLabel)).getText(), ((TextView) view.findViewById(R.id.fmsBlockLabel)).getText());
@@ -379,7 +379,7 @@ public class MessageViewController extends BaseActionController {
                     });
                 } else {
                     list.setOnItemClickListener((parent, view, position, id) ->
-                            mMessagesAadpter[actualMode].doItemSelected(list, view, position));
+                            mMessagesAdapter[actualMode].doItemSelected(list, view, position));
                 }
             }
 
