@@ -172,8 +172,8 @@ public class ZeitleisteViewController extends BaseActionController {
         int packetCount = packageLoader.getPackInfoList().size();
         if (packetCount == 0) return;
 
-        String msgFokat = mContext.getString(R.string.Lade_d_Pakete);
-        String msg = String.format(msgFokat, packetCount);
+        String msgFormat = mContext.getString(R.string.Lade_d_Pakete);
+        String msg = String.format(msgFormat, packetCount);
         progressDialog = GPSApiUtils.progressDlg(mContext, msg, "", true, dialogInterface -> {
             if (packageLoader != null) {
                 packageLoader.cancel();
@@ -188,7 +188,7 @@ public class ZeitleisteViewController extends BaseActionController {
         packageLoader.loadAllPackages(packageLoader.getPackList(), new LoadPackageHandler() {
             @Override
             public void progress(int current) {
-                String remainingMsg = String.format(msgFokat, packetCount - current);
+                String remainingMsg = String.format(msgFormat, packetCount - current);
                 if (progressDialog != null) progressDialog.setMessage(remainingMsg);
             }
 
@@ -235,8 +235,8 @@ public class ZeitleisteViewController extends BaseActionController {
         packetIds = Arrays.copyOf(packetIds, count);
         int packetCount = packetIds.length;
 
-        String msgFokat = mContext.getString(R.string.Lade_d_Pakete);
-        String msg = String.format(msgFokat, packetCount);
+        String msgFormat = mContext.getString(R.string.Lade_d_Pakete);
+        String msg = String.format(msgFormat, packetCount);
         progressDialog = GPSApiUtils.progressDlg(mContext, msg, "", true, dialogInterface -> {
             if (packageLoader != null) {
                 packageLoader.cancel();
@@ -248,7 +248,7 @@ public class ZeitleisteViewController extends BaseActionController {
         packageLoader.loadPackagesWithIndexes(packetIds, packageLoader.getPackList(), new LoadPackageHandler() {
             @Override
             public void progress(int current) {
-                if (progressDialog != null) progressDialog.setMessage(String.format(msgFokat, packetCount - current));
+                if (progressDialog != null) progressDialog.setMessage(String.format(msgFormat, packetCount - current));
             }
 
             @Override
