@@ -89,12 +89,12 @@ public class TachoViewController implements Observer
 
         mPopWin = new PopupWindow(mView, width, height);
 
-        View parentVIew = v;
+        View parentView = v;
         if (v == null && context instanceof Activity)
-            parentVIew = ((Activity) context).getWindow().getDecorView();
+            parentView = ((Activity) context).getWindow().getDecorView();
 
         // Calling showAtLocation method with Gravity
-        mPopWin.showAtLocation(parentVIew , Gravity.CENTER, 5,20);
+        mPopWin.showAtLocation(parentView , Gravity.CENTER, 5,20);
 
         mPopWin.setTouchable(true);
         mPopWin.setOutsideTouchable(true);
