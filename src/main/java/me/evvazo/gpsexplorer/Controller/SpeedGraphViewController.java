@@ -453,8 +453,8 @@ public class SpeedGraphViewController extends BaseActionController implements Go
         int year = c.get(Calendar.YEAR);
         int month = c.get(Calendar.MONTH);
         int day = c.get(Calendar.DAY_OF_MONTH);
-        DatePickerDialog depiker =new DatePickerDialog(mContext,new OwnDateSetListener(), year, month, day);
-        depiker.show();
+        DatePickerDialog dialog =new DatePickerDialog(mContext,new OwnDateSetListener(), year, month, day);
+        dialog.show();
     }
 
     public void showGraph()
