@@ -44,7 +44,7 @@ public class LoginViewController extends BaseActionController {
     public LoginViewController(Context context,boolean manLogin) {
         mContext = context;
 
-        preferences = mContext.getSharedPreferences("account", 0);
+        preferences = mContext.getSharedPreferences("account", Context.MODE_PRIVATE);
         mEditor = preferences.edit();
         mSettings = GPSAppSettings.newInstance(mContext);
         String devaccount = preferences.getString("name_preference","");
@@ -136,15 +136,15 @@ public class LoginViewController extends BaseActionController {
         }
         if (err.getMessage().equalsIgnoreCase("not activated"))
         {
-            AlertDialog.Builder param = new AlertDialog.Builder(mContext)
+            AlertDialog.Builder builder = new AlertDialog.Builder(mContext)
                     .setTitle(R.string.email_not_activated_title)
                     .setMessage(R.string.email_not_activated_description)
                     .setPositiveButton("Ok", null)
-                    .setNegativeButton(R.string.resend_email, (v, p) -> {
+                    .setNegativeButton(R.string.resend_email, (dialog, which) -> {
                     startLogin(true, null);
                     });
             try {
-                param.show();
+                builder.show();
             } catch (Exception e) {
             }
         }
