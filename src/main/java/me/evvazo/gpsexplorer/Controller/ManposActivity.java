@@ -24,7 +24,7 @@ public class ManposActivity extends BaseActionActivity {
     @Override
     public boolean onCreateOptionsMenu( Menu menu) {
 
-        mMenuRight = menu.add( 0, 200, 0, R.string.Ja);
+        mMenuRight = menu.add( Menu.NONE, 200, Menu.NONE, R.string.Ja);
         mMenuRight.setShowAsAction( MenuItem.SHOW_AS_ACTION_ALWAYS);
         super.onCreateOptionsMenu( menu);
         setHome( 0, R.string.Nein);

@@ -32,7 +32,7 @@ public class SpeedGraphActivity extends BaseActionActivity implements OnMapReady
 
   @Override public boolean onCreateOptionsMenu(Menu menu) {
     mMenu = menu;
-    mMenuRight = menu.add(0, R.id.action_select_day, 0, "calendar");
+    mMenuRight = menu.add(Menu.NONE, R.id.action_select_day, Menu.NONE, "calendar");
     mMenuRight.setIcon(R.drawable.toolbar_kalender);
     mMenuRight.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
@@ -156,7 +156,7 @@ public class SpeedGraphActivity extends BaseActionActivity implements OnMapReady
     setTitle(s);
 
     mMenu.clear();
-    mMenuRight = mMenu.add(0, R.id.action_select_day, 0, "calendar");
+    mMenuRight = mMenu.add(Menu.NONE, R.id.action_select_day, Menu.NONE, "calendar");
     mMenuRight.setIcon(R.drawable.toolbar_kalender);
     mMenuRight.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
