@@ -3,6 +3,7 @@ package me.evvazo.gpsexplorer.Controller;
 import android.app.DatePickerDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AppCompatActivity;
@@ -435,7 +436,7 @@ public class SpeedGraphViewController extends BaseActionController implements Go
             };
             _timer.schedule(timerTask, 500, 5000);
             mVPlay.setImageResource(R.drawable.pause);
-            mVPlay.setColorFilter(0xFFFFFFFF);
+            mVPlay.setColorFilter(Color.WHITE);
         }
     }
     void pauseReplay () {
