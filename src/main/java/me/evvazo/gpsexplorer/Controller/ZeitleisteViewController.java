@@ -158,7 +158,7 @@ public class ZeitleisteViewController extends BaseActionController {
 
         layout.post(() -> {
             detailRoot = LayoutInflater.from(mContext).inflate(R.layout.map, null, false);
-            detailRoot.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+            detailRoot.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
             layout.addView(detailRoot);
             replayViewController.setView(detailRoot.findViewById(R.id.mapcontainer));
