@@ -41,7 +41,7 @@ public class MessageViewController extends BaseActionController {
     Runnable run;
     private static int MsgModeReceived = 0;
     private static int MsgModeSend = 1;
-    private int actualMode = 0;
+    private int actualMode = MsgModeReceived;
 
 
     private View mRootView;
@@ -300,7 +300,7 @@ public class MessageViewController extends BaseActionController {
         }
         if (mMessagesAdapter[mode] != null) {
             mMessagesAdapter[mode].notifyDataSetChanged();
-            ListView list= ((ListView)mRootView.findViewById(mode != 0 ? R.id.list : R.id.listView));
+            ListView list= ((ListView)mRootView.findViewById(mode != MsgModeReceived ? R.id.list : R.id.listView));
             if (list != null) {
                 list.invalidateViews();
                 list.refreshDrawableState();
@@ -318,7 +318,7 @@ public class MessageViewController extends BaseActionController {
             mMessagesAdapter[mode] = new MessagesListAdapter(mContext, R.layout.message_cell,
                     mode == MsgModeSend ? _tableDataSend : _tableDataReceived);
 
-            ListView list= ((ListView)mRootView.findViewById(mode != 0 ? R.id.list : R.id.listView));
+            ListView list= ((ListView)mRootView.findViewById(mode != MsgModeReceived ? R.id.list : R.id.listView));
             LayoutInflater factory = LayoutInflater.from(mContext);
             final View v = factory.inflate(R.layout.msg_list_footer, null, false);
             list.addFooterView(v);
@@ -352,7 +352,7 @@ public class MessageViewController extends BaseActionController {
 
 
             {
-                if (mode == 0 || mode == 1) {
+                if (mode == MsgModeReceived || mode == MsgModeSend) {
                     list.setOnItemClickListener((parent, view, position, id) -> {
                         mMessagesAdapter[actualMode].doItemSelected(list, view, position);
                         GPSBaseObj objRow = tableDataNow().get(position);
