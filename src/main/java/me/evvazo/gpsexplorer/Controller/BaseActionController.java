@@ -49,7 +49,7 @@ public static String stringByAddingPercentEscapesUsingEncoding(
             || (b == ' ') || (b == '[') || (b == '\\')
             || (b == ']') || (b == '^') || (b == '`')
             || (b == '{') || (b == '|') || (b == '}')) {
-            sb.append(String.format("%%%02X", new Object[] {Integer.valueOf(b)}));
+            sb.append(String.format("%%%02X", b));
         } else {
             sb.append((char) b);
         }
