@@ -220,14 +220,14 @@ public class MessageViewController extends BaseActionController {
 
     private void markMessageRead() {
         int index = selectedRow;
-        int idx = tableDataNow().get(index).getInt("id");
+        int messageId = tableDataNow().get(index).getInt("id");
         ProgressDialog dialog;
         RequestParams par;
 
         par = new RequestParams();
         par.put("module", "message");
         par.put("action", "read");
-        par.put("messageid", idx);
+        par.put("messageid", messageId);
         dialog = ProgressDialog.show(mContext, "", "");
         BaseActionController.getHttpClient().apiCallWithParameters(par, new AsyncHttpResponseHandler() {
 
@@ -251,7 +251,7 @@ public class MessageViewController extends BaseActionController {
 
 
     private void delete(int index) {
-        int idx = tableDataNow().get(index).getInt("id");
+        int messageId = tableDataNow().get(index).getInt("id");
         ProgressDialog dialog;
         RequestParams par;
 
@@ -260,7 +260,7 @@ public class MessageViewController extends BaseActionController {
         par = new RequestParams();
         par.put("module", "message");
         par.put("action", "delete");
-        par.put("messageid", idx);
+        par.put("messageid", messageId);
         BaseActionController.getHttpClient().apiCallWithParameters(par, new AsyncHttpResponseHandler() {
 
             @Override
@@ -357,7 +357,7 @@ public class MessageViewController extends BaseActionController {
                         mMessagesAdapter[actualMode].doItemSelected(list, view, position);
                         GPSBaseObj objRow = tableDataNow().get(position);
                         detailLayout = ((LinearLayout) ((AppCompatActivity) mContext).findViewById(R.id.detail));
-                        String k = String.format("%s\n\n\n --- %s ---", ((TextView) view.findViewById(R.id.favLabel)).getText(), ((TextView) view.findViewById(R.id.fmsBlockLabel)).getText());
+                        String detailText = String.format("%s\n\n\n --- %s ---", ((TextView) view.findViewById(R.id.favLabel)).getText(), ((TextView) view.findViewById(R.id.fmsBlockLabel)).getText());
                         translated = false;
                         rawMessage = ((TextView) view.findViewById(R.id.favLabel)).getText().toString();
                         timeString = ((TextView) view.findViewById(R.id.fmsBlockLabel)).getText().toString();
@@ -365,7 +365,7 @@ public class MessageViewController extends BaseActionController {
                         sourceLanguage = null;
                         translatedIntoLanguage = null;
 
-                        ((TextView) detailLayout.findViewById(R.id.detailText)).setText(k);
+                        ((TextView) detailLayout.findViewById(R.id.detailText)).setText(detailText);
                         selectedRow = position;
                         detailLayout.setVisibility(View.VISIBLE);
                         msgList.setVisibility(View.GONE);
@@ -406,14 +406,14 @@ public class MessageViewController extends BaseActionController {
     }
 
     private void toggleTranslated() {
-        String k;
+        String detailText;
         if (translated) {
-            k = String.format("%s\n\n\n --- %s ---", rawMessage, timeString);
+            detailText = String.format("%s\n\n\n --- %s ---", rawMessage, timeString);
             translated = false;
         } else {
             String language = Locale.getDefault().getLanguage();
             if (translatedIntoLanguage != null && translatedIntoLanguage.equalsIgnoreCase(language)) {
-                k = String.format("%s\n\n\n --- %s ---\n%s -> %s", translatedMessage, timeString, sourceLanguage, translatedIntoLanguage);
+                detailText = String.format("%s\n\n\n --- %s ---\n%s -> %s", translatedMessage, timeString, sourceLanguage, translatedIntoLanguage);
                 translated = true;
             } else {
                 final ProgressDialog dialog = GPSApiUtils.progressDlg(mContext, R.string.loading, 0);
@@ -426,8 +426,8 @@ public class MessageViewController extends BaseActionController {
                                 sourceLanguage = response.getData().getTranslations()[0].getDetectedSourceLanguage();
                                 translatedIntoLanguage = language;
                                 translatedMessage = response.getData().getTranslations()[0].getTranslatedText();
-                                String k1 = String.format("%s\n\n\n --- %s ---\n%s -> %s", translatedMessage, timeString, sourceLanguage, translatedIntoLanguage);
-                                ((TextView) detailLayout.findViewById(R.id.detailText)).setText(k1);
+                                String translatedDetailText = String.format("%s\n\n\n --- %s ---\n%s -> %s", translatedMessage, timeString, sourceLanguage, translatedIntoLanguage);
+                                ((TextView) detailLayout.findViewById(R.id.detailText)).setText(translatedDetailText);
                             }
                         })
                         .fail(e -> {
@@ -437,7 +437,7 @@ public class MessageViewController extends BaseActionController {
                 return;
             }
         }
-        ((TextView) detailLayout.findViewById(R.id.detailText)).setText(k);
+        ((TextView) detailLayout.findViewById(R.id.detailText)).setText(detailText);
     }
 
     @Override
