@@ -307,11 +307,11 @@ public class MessageViewController extends BaseActionController {
                 View v = list.findViewById(R.id.footer);
 
                 if (v != null) {
-                    TextView clb;
-                    TextView bcp;
-                    clb = v.findViewById(R.id.favLabel);
-                    bcp = v.findViewById(R.id.fmsBlockLabel);
-                    clb.setText(R.string.Load_more);
+                    TextView loadMoreLabel;
+                    TextView countLabel;
+                    loadMoreLabel = v.findViewById(R.id.favLabel);
+                    countLabel = v.findViewById(R.id.fmsBlockLabel);
+                    loadMoreLabel.setText(R.string.Load_more);
                 }
             }
         } else {
@@ -326,26 +326,26 @@ public class MessageViewController extends BaseActionController {
             list.setAdapter(mMessagesAdapter[mode]);
 
             {
-                TextView clb;
-                TextView bcp;
-                clb = v.findViewById(R.id.favLabel);
-                bcp = v.findViewById(R.id.fmsBlockLabel);
+                TextView loadMoreLabel;
+                TextView countLabel;
+                loadMoreLabel = v.findViewById(R.id.favLabel);
+                countLabel = v.findViewById(R.id.fmsBlockLabel);
                 if (tableDataNow().isEmpty()) {
-                    if (clb != null) {
-                        clb.setText(R.string.Keine_Nachrichten);
+                    if (loadMoreLabel != null) {
+                        loadMoreLabel.setText(R.string.Keine_Nachrichten);
                     }
                 } else {
-                    if (clb != null)
-                        clb.setText(R.string.Load_more);
-                    if (bcp != null)
-                        bcp.setText(String.format("[ %d ]", tableDataNow().size()));
+                    if (loadMoreLabel != null)
+                        loadMoreLabel.setText(R.string.Load_more);
+                    if (countLabel != null)
+                        countLabel.setText(String.format("[ %d ]", tableDataNow().size()));
                 }
             }
-            v.setOnClickListener(View -> {
+            v.setOnClickListener(view -> {
                 if (v != null) {
-                    TextView clb = (TextView) v.findViewById(R.id.favLabel);
-                    if (clb != null)
-                        clb.setText(R.string.Loading);
+                    TextView loadMoreLabel = (TextView) v.findViewById(R.id.favLabel);
+                    if (loadMoreLabel != null)
+                        loadMoreLabel.setText(R.string.Loading);
                     loadMsgList();
                 }
             });
@@ -507,26 +507,25 @@ public class MessageViewController extends BaseActionController {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.message_cell, parent, false);
             }
             // Lookup view for data population
-            TextView clb;
-            TextView bcp;
-            clb = (TextView) convertView.findViewById(R.id.favLabel);
-            bcp = (TextView) convertView.findViewById(R.id.fmsBlockLabel);
+            TextView messageLabel;
+            TextView timeLabel;
+            messageLabel = (TextView) convertView.findViewById(R.id.favLabel);
+            timeLabel = (TextView) convertView.findViewById(R.id.fmsBlockLabel);
             // Populate the data into the template view using the data object
-            if (clb!=null && bcp!=null) {
+            if (messageLabel!=null && timeLabel!=null) {
                 if (getCount()<= position)
                     return convertView;
-                GPSBaseObj objRow = item;
                 setItemColor(convertView,position==getSelectedItem());
 
-                bcp.setText(objRow.getString("ts"));
-                clb.setText(objRow.getString("daten"));
+                timeLabel.setText(item.getString("ts"));
+                messageLabel.setText(item.getString("daten"));
 
-                if (objRow.getString("gel").equals("0"))
-                    bcp.setCompoundDrawablesWithIntrinsicBounds(null,null,
+                if (item.getString("gel").equals("0"))
+                    timeLabel.setCompoundDrawablesWithIntrinsicBounds(null,null,
                                 ContextCompat.getDrawable(mContext, R.drawable.maildot), null);
 
                 else
-                    bcp.setCompoundDrawablesWithIntrinsicBounds(null,null,
+                    timeLabel.setCompoundDrawablesWithIntrinsicBounds(null,null,
                             ContextCompat.getDrawable(mContext, R.drawable.maildot_clear), null);
 
             }
@@ -536,22 +535,22 @@ public class MessageViewController extends BaseActionController {
 
         @Override
         public void setItemColor(View convertView, boolean sel) {
-            TextView clb;
-            TextView bcp;
+            TextView messageLabel;
+            TextView timeLabel;
             int forecolor;
             int backcolor;
             forecolor = getAttrColor(R.attr.listtextColor);
             backcolor = getAttrColor(R.attr.listbackColor);
             convertView.setBackgroundColor(sel ? mContext.getResources().getColor(R.color.colorAccent) : backcolor);
-            clb = (TextView) convertView.findViewById(R.id.favLabel);
-            bcp = (TextView) convertView.findViewById(R.id.fmsBlockLabel);
+            messageLabel = (TextView) convertView.findViewById(R.id.favLabel);
+            timeLabel = (TextView) convertView.findViewById(R.id.fmsBlockLabel);
 
             if (sel) {
-                clb.setTextColor(mContext.getResources().getColor(R.color.white));
-                bcp.setTextColor(mContext.getResources().getColor(R.color.white));
+                messageLabel.setTextColor(mContext.getResources().getColor(R.color.white));
+                timeLabel.setTextColor(mContext.getResources().getColor(R.color.white));
             } else {
-                clb.setTextColor(forecolor);
-                bcp.setTextColor(mContext.getResources().getColor(android.R.color.secondary_text_dark_nodisable));
+                messageLabel.setTextColor(forecolor);
+                timeLabel.setTextColor(mContext.getResources().getColor(android.R.color.secondary_text_dark_nodisable));
             }
         }
     }
