@@ -275,7 +275,7 @@ public class SpeedGraphViewController extends BaseActionController implements Go
             try {
                 waypoint_ = (GPSWaypoint)dps.get(i);
             }
-            catch (Exception localException) {
+            catch (Exception e) {
                 break;
             }
             long secondOfDay = waypoint_.date.getHours() *60*60 + waypoint_.date.getMinutes() *60 + waypoint_.date.getSeconds();
@@ -547,8 +547,8 @@ public class SpeedGraphViewController extends BaseActionController implements Go
                     FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) _lupe.getLayoutParams();
                     double scaleY = (graph.getGraphContentHeight() / (graph.getViewport().getMaxY(false) - graph.getViewport().getMinY(false)));
                     params.bottomMargin = ((int) (scaleY * waypoint.speed)) + graph.getGraphContentTop();
-                    int scaleX = graph.getGraphContentLeft();
-                    params.leftMargin = (scaleX + (scaleX + graph.getGraphContentWidth())) / 2 - _lupe.getWidth() / 2;
+                    int contentLeft = graph.getGraphContentLeft();
+                    params.leftMargin = (contentLeft + (contentLeft + graph.getGraphContentWidth())) / 2 - _lupe.getWidth() / 2;
                     _lupe.setLayoutParams(params);
 
                     txt_info.setText(formatTimeFromSecondOfDay(_lupeIndex) + "\n" + String.format("%.1f km/h", waypoint.speed));
