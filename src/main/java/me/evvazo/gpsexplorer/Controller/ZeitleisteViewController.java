@@ -367,10 +367,10 @@ public class ZeitleisteViewController extends BaseActionController {
             sel[0] = sFullDay;
         }
 
-        builder.setItems(sel, (d, n) -> {
-            if (n == 0) {
+        builder.setItems(sel, (dialog, which) -> {
+            if (which == 0) {
                 loadAllPacketsAndShowReplay();
-            } else if (n == 1) {
+            } else if (which == 1) {
                 loadSelectedPacketsAndShowReplay();
             }
         });
@@ -420,8 +420,8 @@ public class ZeitleisteViewController extends BaseActionController {
             selectedPackages[index] = null;
             if (index >= firstVisiblePosition && index <= lastVisiblePosition) {
                 int childIndex = index - firstVisiblePosition;
-                View ipv = packageListView.getChildAt(childIndex);
-                if (ipv != null) ipv.setBackgroundColor(getAttrColor(R.attr.listbackColor));
+                View view = packageListView.getChildAt(childIndex);
+                if (view != null) view.setBackgroundColor(getAttrColor(R.attr.listbackColor));
             }
             timelineView.unhighlightImgWithID(index + 1);
         }
