@@ -335,8 +335,8 @@ public class ReplayViewController extends BaseActionController {
       slider.setMax(waypoints.size()-1);
       slider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
         @Override
-        public void onProgressChanged(SeekBar seekbar, int progress, boolean frombyuser) {
-          if (frombyuser)
+        public void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser) {
+          if (fromUser)
             sliderValueChanged(progress);
         }
 

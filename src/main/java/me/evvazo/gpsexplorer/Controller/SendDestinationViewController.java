@@ -50,7 +50,7 @@ public class SendDestinationViewController extends BaseActionController {
 
   }
 
-  @Override public void OnNext(int where) {
+  @Override public void OnNext(int step) {
 
     Place place = getHttpClient().getDestinationPlace();
     GPSDevice device = getDeviceManager().selectedDevice();
