@@ -198,12 +198,12 @@ public abstract class BaseActionActivity extends AppCompatActivity {
         else { // use custom action bar
             int layout_id = getIntent().getIntExtra("barlayout", R.layout.actionbar);
             LayoutInflater inflater = (LayoutInflater) actionBar.getThemedContext().getSystemService(LAYOUT_INFLATER_SERVICE);
-            View mTitleView = inflater.inflate(layout_id, null);
+            View titleView = inflater.inflate(layout_id, null);
             actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM,
                     ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_SHOW_TITLE | ActionBar.DISPLAY_SHOW_HOME
                             | ActionBar.DISPLAY_HOME_AS_UP);
 
-            actionBar.setCustomView(mTitleView,
+            actionBar.setCustomView(titleView,
                     new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT,
                             ActionBar.LayoutParams.MATCH_PARENT));
 
@@ -250,8 +250,8 @@ public abstract class BaseActionActivity extends AppCompatActivity {
 
     public void setHome(String text) {
         if (mUseCustomActionbar) {
-            TextView title = (TextView) getSupportActionBar().getCustomView().findViewById(R.id.homeText);
-            title.setText(text);
+            TextView homeText = (TextView) getSupportActionBar().getCustomView().findViewById(R.id.homeText);
+            homeText.setText(text);
         }
     }
     public void setHome(int resId) {
@@ -278,12 +278,12 @@ public abstract class BaseActionActivity extends AppCompatActivity {
                 home.setImageResource(resId);
                 home.setVisibility(View.VISIBLE);
             }
-            TextView title = (TextView) actionBar.getCustomView().findViewById(R.id.homeText);
+            TextView homeText = (TextView) actionBar.getCustomView().findViewById(R.id.homeText);
             if (textId == 0) {
-                title.setText("");
+                homeText.setText("");
             }
             else {
-                title.setText(textId);
+                homeText.setText(textId);
             }
         }
     }
