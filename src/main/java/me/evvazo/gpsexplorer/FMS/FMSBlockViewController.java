@@ -30,7 +30,7 @@ import org.json.JSONObject;
 
 public class FMSBlockViewController extends BaseActionController {
     private ListView mListView;
-    private BlockListAdapter mFMSAadpter;
+    private BlockListAdapter mFMSAdapter;
     private JSONObject mFMSBlock;
     private ArrayList<JSONObject> mFieldsList;
     private Runnable run;
@@ -68,12 +68,12 @@ public class FMSBlockViewController extends BaseActionController {
 
     public void reloadData() {
         // just reload the list and title (if any)
-        if (mFMSAadpter != null) {
+        if (mFMSAdapter != null) {
             try {
                 JSONObject[] fields = (JSONObject[]) mFMSBlock.get("fields");
                 mFieldsList.clear();
                 Collections.addAll(mFieldsList, fields);
-                mFMSAadpter.notifyDataSetChanged();
+                mFMSAdapter.notifyDataSetChanged();
                 ListView list = mListView;
                 if (list != null) {
                     list.invalidateViews();
@@ -91,8 +91,8 @@ public class FMSBlockViewController extends BaseActionController {
                     mFieldsList.clear();
                 }
                 Collections.addAll(mFieldsList, fields);
-                mFMSAadpter = new BlockListAdapter(mContext, R.layout.fms_block_cell, mFieldsList);
-                mListView.setAdapter(mFMSAadpter);
+                mFMSAdapter = new BlockListAdapter(mContext, R.layout.fms_block_cell, mFieldsList);
+                mListView.setAdapter(mFMSAdapter);
 
                 String updateInSeconds = mContext.getString(R.string.Daten_aktualisieren_sich_alle_d_Sekunden);
                 mFooterView.setText(String.format(updateInSeconds, 7));
@@ -101,7 +101,7 @@ public class FMSBlockViewController extends BaseActionController {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         if (position >= mFieldsList.size()) return;
-                        mFMSAadpter.doItemSelected(mListView, view, position);
+                        mFMSAdapter.doItemSelected(mListView, view, position);
                         JSONObject field = mFieldsList.get(position);
                         String field_key = null;
                         try {
@@ -157,7 +157,7 @@ public class FMSBlockViewController extends BaseActionController {
             run = new Runnable() {
                 @Override
                 public void run() {
-                    mFMSAadpter.notifyDataSetChanged();
+                    mFMSAdapter.notifyDataSetChanged();
                     ListView list = mListView;
                     if (list != null) {
                         list.invalidateViews();

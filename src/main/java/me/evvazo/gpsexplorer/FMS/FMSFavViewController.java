@@ -37,7 +37,7 @@ public class FMSFavViewController extends BaseActionController implements Observ
     private int mSelIndex = -1;//current selected item index, -1 t default as no selection
     private View mRootView;
     private FMSFavObj favoriteFields;
-    FavListAdapter mFMSAadpter;
+    FavListAdapter mFMSAdapter;
 
     private ListView mListview;
     private TextView mFooterView;
@@ -122,14 +122,14 @@ public class FMSFavViewController extends BaseActionController implements Observ
 
     @Override
     public void onRemoveItemListener(int position) {
-        mFMSAadpter.removeItemByPosition(position);
+        mFMSAdapter.removeItemByPosition(position);
         favoriteFields.mNeedSave = true;
     }
 
     public void reloadData() {
 
-        if (mFMSAadpter != null) {
-            mFMSAadpter.notifyDataSetChanged();
+        if (mFMSAdapter != null) {
+            mFMSAdapter.notifyDataSetChanged();
             if (mListview != null) {
                 mListview.invalidateViews();
                 mListview.refreshDrawableState();
@@ -142,8 +142,8 @@ public class FMSFavViewController extends BaseActionController implements Observ
             try {
                 JSONObject[] blocks = (JSONObject[]) page.get("blocks");
 
-                mFMSAadpter = new FavListAdapter(mContext, R.layout.fms_fav_cell, favoriteFields.getObj());
-                mListview.setAdapter(mFMSAadpter);
+                mFMSAdapter = new FavListAdapter(mContext, R.layout.fms_fav_cell, favoriteFields.getObj());
+                mListview.setAdapter(mFMSAdapter);
                 mListview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                     @Override

@@ -33,7 +33,7 @@ public class FMSListViewController extends BaseActionController implements Obser
 
     Runnable run;
     ArrayList<JSONObject> fmsData;
-    FMSListAdapter mFMSAadpter;
+    FMSListAdapter mFMSAdapter;
     JSONObject mDataArray = null;
     View mChildPop;
     int mSelIndex;
@@ -173,8 +173,8 @@ public class FMSListViewController extends BaseActionController implements Obser
     }
 
     public void reloadData() {
-        if (mFMSAadpter != null) {
-            mFMSAadpter.notifyDataSetChanged();
+        if (mFMSAdapter != null) {
+            mFMSAdapter.notifyDataSetChanged();
             //refresh listview
             ListView list = mRootView.findViewById(R.id.fmslistView);
             if (list != null) {
@@ -186,15 +186,15 @@ public class FMSListViewController extends BaseActionController implements Obser
             try {
                 JSONObject[] blocks = (JSONObject[]) page.get("blocks");
 
-                mFMSAadpter = new FMSListAdapter(mContext, R.layout.fms_list_cell, blocks);
+                mFMSAdapter = new FMSListAdapter(mContext, R.layout.fms_list_cell, blocks);
                 final ListView listView = mRootView.findViewById(R.id.fmslistView);
-                listView.setAdapter(mFMSAadpter);
+                listView.setAdapter(mFMSAdapter);
                 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                     @Override
                     public void onItemClick(AdapterView<?> arg0, View arg1,
                                             int pos, long id) {
-                        mFMSAadpter.doItemSelected(listView, arg1, pos);
+                        mFMSAdapter.doItemSelected(listView, arg1, pos);
                         JSONObject page = fmsData.get(0);
                         try {
                             // select the block which the user expect to show in the detail interface
@@ -230,7 +230,7 @@ public class FMSListViewController extends BaseActionController implements Obser
                     @Override
                     public void onItemSelected(AdapterView<?> arg0, View arg1,
                                                int pos, long id) {
-                        mFMSAadpter.doItemSelected(listView, arg1, pos);
+                        mFMSAdapter.doItemSelected(listView, arg1, pos);
                         mSelIndex = pos;
                     }
 
