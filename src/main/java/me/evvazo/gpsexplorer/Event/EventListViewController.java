@@ -37,7 +37,7 @@ public class EventListViewController extends BaseActionController {
     private static final String LOG_TAG = "EventListViewController";
     private Runnable run;
     private ArrayList<GPSEvent> mDataList;
-    private FMSListAdapter mFMSAadpter;
+    private EventListAdapter mEventAdapter;
     private int mSelIndex;
     private SimpleDateFormat mDayFormatter;
     private SimpleDateFormat mTimeFormatter;
@@ -182,26 +182,26 @@ public class EventListViewController extends BaseActionController {
     }
 
     private void reloadData() {
-        if (mFMSAadpter != null) {
-            mFMSAadpter.notifyDataSetChanged();
+        if (mEventAdapter != null) {
+            mEventAdapter.notifyDataSetChanged();
             ListView v = (ListView)mRootView;
             if (v != null) {
                 v.invalidateViews();
                 v.refreshDrawableState();
             }
         } else {
-            final FMSListAdapter adapter = mFMSAadpter = new FMSListAdapter(
+            mEventAdapter = new EventListAdapter(
                     mContext, R.layout.event_cell, mDataList);
 
             final ListView listView = (ListView)mRootView;
-            listView.setAdapter(adapter);
+            listView.setAdapter(mEventAdapter);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> arg0, View view, int position, long id) {
-                    mFMSAadpter.doItemSelected(listView, view, position);
+                    mEventAdapter.doItemSelected(listView, view, position);
                     final GPSEvent event = mDataList.get(position);
 
-                    mFMSAadpter.setSelection(position, view);
+                    mEventAdapter.setSelection(position, view);
 
                     mRootView.setVisibility(View.GONE);
                     if (mDetailRoot == null) {
@@ -222,7 +222,7 @@ public class EventListViewController extends BaseActionController {
             listView.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 public void onItemSelected(AdapterView<?> arg0, View view, int position, long id)
                 {
-                    mFMSAadpter.doItemSelected(listView, view, position);
+                    mEventAdapter.doItemSelected(listView, view, position);
                     mSelIndex = position;
                 }
 
@@ -235,18 +235,18 @@ public class EventListViewController extends BaseActionController {
             listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                 public boolean onItemLongClick(AdapterView<?>arg0, View view, int position, long id)
                 {
-                    mFMSAadpter.doItemSelected(listView, view, position);
+                    mEventAdapter.doItemSelected(listView, view, position);
                     return false;
                 }
             });
         }
     }
 
-    private class FMSListAdapter extends MyArrayAdapter<GPSEvent> {
+    private class EventListAdapter extends MyArrayAdapter<GPSEvent> {
         private int mSelection = -1;
         private View lastSelectedView = null;
 
-        private FMSListAdapter(Context context, int resource, ArrayList<GPSEvent> data) {
+        private EventListAdapter(Context context, int resource, ArrayList<GPSEvent> data) {
             super(context, resource, data);
         }
 
