@@ -105,7 +105,7 @@ public class LoginViewController extends BaseActionController {
             Repository.CONTACTS_MANAGER.cacheContacts();
             Repository.FMS_CACHE_MANAGER.loadFmsFields();
             Repository.FMS_CACHE_MANAGER.loadFmsFavorites();
-            FMSController.getFMSContrller(mContext).setHttpClinet(getHttpClient());
+            FMSController.getFMSContrller(mContext).setHttpClient(getHttpClient());
             FMSController.getFMSContrller(mContext).fmsGetUIStrings();
             ((Activity)mContext).startActivity(i);
             ((Activity)mContext).finish();

@@ -49,11 +49,11 @@ public class FMSController extends Observable implements FMSFormatter {
 
     private JSONObject[] mReturnArray;
 
-    public void setHttpClinet(GPSAPIClient httpClinet) {
-        mHttpClinet = httpClinet;
+    public void setHttpClient(GPSAPIClient httpClient) {
+        mHttpClient = httpClient;
     }
 
-    GPSAPIClient mHttpClinet;
+    GPSAPIClient mHttpClient;
     private Context mContext;
     private String mTheAcc;
     private String mThePwd;
@@ -320,7 +320,7 @@ public class FMSController extends Observable implements FMSFormatter {
         reqparams.put("language","de_de");
         reqparams.put("deviceid", String.valueOf(mDeviceid));
 
-        fmsFieldsTask = mHttpClinet.apiCallWithParameters(reqparams,
+        fmsFieldsTask = mHttpClient.apiCallWithParameters(reqparams,
                 new JsonHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject jobj) {
@@ -357,7 +357,7 @@ public class FMSController extends Observable implements FMSFormatter {
         if (mContext != null) {
             ((BaseActionActivity)mContext).showProgressOnBar(true);
         }
-        fmsDataTask = mHttpClinet.apiCallWithParameters(reqparams, new GPSHttpResponseHandler() {
+        fmsDataTask = mHttpClient.apiCallWithParameters(reqparams, new GPSHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, GPSBaseObj baseObj) {
@@ -406,7 +406,7 @@ public class FMSController extends Observable implements FMSFormatter {
         params.put("mod","uifactory");
         params.put("language",mLang);
 
-        mFmsUIStringsTask = mHttpClinet.apiCallWithParameters(params, new JsonHttpResponseHandler(){
+        mFmsUIStringsTask = mHttpClient.apiCallWithParameters(params, new JsonHttpResponseHandler(){
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject jobj) {
                 mFmsUIStringsTask = null;

@@ -61,7 +61,7 @@ public class FMSDashboardActivity extends BaseActionActivity implements Advanced
         }
         mController = new FMSDashboardVC(this);
         mController.setView(findViewById(R.id.container));
-        FMSController.getFMSContrller(this).setHttpClinet(BaseActionController.getHttpClient());
+        FMSController.getFMSContrller(this).setHttpClient(BaseActionController.getHttpClient());
         FMSController.getFMSContrller(this).registerFMSObserver(this);
         final DeviceManager devman = DeviceManager.getDeviceManager(this);
         GPSDevice dev = devman.selectedDevice();

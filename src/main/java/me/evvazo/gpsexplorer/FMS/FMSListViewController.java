@@ -51,7 +51,7 @@ public class FMSListViewController extends BaseActionController implements Obser
 
         GPSDevice currDevice = getDeviceManager().selectedDevice();
         FMSController fmsCtrl = FMSController.getFMSContrller(mContext);
-        fmsCtrl.setHttpClinet(mhttpClient);
+        fmsCtrl.setHttpClient(mhttpClient);
         if (currDevice != null) {
             setDeviceid(currDevice.getIdNum());
         }

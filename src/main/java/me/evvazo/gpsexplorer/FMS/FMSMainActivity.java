@@ -39,7 +39,7 @@ public class FMSMainActivity extends BaseActionActivity {
         mFMSFavObj.doLoadFavs(GPSAPIClient.getAccount());
         mController = new FMSListViewController(this, mFMSFavObj);
         FMSController conn = FMSController.getFMSContrller(this);
-        conn.setHttpClinet(BaseActionController.getHttpClient());
+        conn.setHttpClient(BaseActionController.getHttpClient());
         initUI(savedInstanceState);
     }
 
