@@ -198,7 +198,7 @@ public class FmsTest {
         // left: no further fms/get
         TestSupport.await(() -> !loading(fms));
         screen.pause().stop().destroy();
-        FMSController controller = FMSController.getFMSContrller(null);
+        FMSController controller = FMSController.getFMSController(null);
         Object last = controller.fmsData;
         ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
         assertFalse(loading(fms));
@@ -218,7 +218,7 @@ public class FmsTest {
         FMSMainActivity fms = openFms(1001).get(); // no CAN bus: only its GPS block has values
         Field stamp = FMSController.class.getDeclaredField("mLastFMSTimestamp");
         stamp.setAccessible(true);
-        FMSController controller = FMSController.getFMSContrller(null);
+        FMSController controller = FMSController.getFMSController(null);
 
         stamp.set(controller, new Date(System.currentTimeMillis() - 60000));
         assertEquals(Arrays.asList("Fahrzeug(grey)", "Fahrer(grey)", "GPS"),
@@ -300,7 +300,7 @@ public class FmsTest {
     @Test
     public void dashboardShowsTheValuesAndProfileInLandscape() throws Exception {
         // before the strings load, a value is formatted as its key
-        assertEquals("vorwaerts", FMSController.getFMSContrller(null).formattedDetailStringForUIType(10, "0"));
+        assertEquals("vorwaerts", FMSController.getFMSController(null).formattedDetailStringForUIType(10, "0"));
         TestSupport.serverTime(0, 10, 30); // vehicle 1002 drives 10:10-10:58 Berlin
         openFms(1002).pause().stop().destroy(); // an earlier visit
         ActivityController<FMSMainActivity> fms = reopen();
@@ -329,6 +329,6 @@ public class FmsTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, dashboard.getRequestedOrientation());
         assertTrue(dashboard.isFinishing());
         board.pause().stop().destroy();
-        assertEquals(0, FMSController.getFMSContrller(null).countObservers());
+        assertEquals(0, FMSController.getFMSController(null).countObservers());
     }
 }

@@ -105,8 +105,8 @@ public class LoginViewController extends BaseActionController {
             Repository.CONTACTS_MANAGER.cacheContacts();
             Repository.FMS_CACHE_MANAGER.loadFmsFields();
             Repository.FMS_CACHE_MANAGER.loadFmsFavorites();
-            FMSController.getFMSContrller(mContext).setHttpClient(getHttpClient());
-            FMSController.getFMSContrller(mContext).fmsGetUIStrings();
+            FMSController.getFMSController(mContext).setHttpClient(getHttpClient());
+            FMSController.getFMSController(mContext).fmsGetUIStrings();
             ((Activity)mContext).startActivity(i);
             ((Activity)mContext).finish();
             PreferenceManager.getDefaultSharedPreferences(mContext)

@@ -45,7 +45,7 @@ public class FMSBlockViewController extends BaseActionController {
     public FMSBlockViewController(Context context, FMSFavObj f) {
         mFavDelegate = f;
         mContext = context;
-        fmsFormatter = FMSController.getFMSContrller(mContext);
+        fmsFormatter = FMSController.getFMSController(mContext);
     }
 
     private void markAsFavorite() {

@@ -61,7 +61,7 @@ public class FMSController extends Observable implements FMSFormatter {
     private BackgroundTask mBKTask = null;
     private final Handler mRefetchHandler = new Handler(Looper.getMainLooper());
 
-    public static FMSController getFMSContrller(Context context) {
+    public static FMSController getFMSController(Context context) {
         if (sharedController == null) {
             sharedController = new FMSController();
         }

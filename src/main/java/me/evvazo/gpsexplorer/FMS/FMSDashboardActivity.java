@@ -61,12 +61,12 @@ public class FMSDashboardActivity extends BaseActionActivity implements Advanced
         }
         mController = new FMSDashboardVC(this);
         mController.setView(findViewById(R.id.container));
-        FMSController.getFMSContrller(this).setHttpClient(BaseActionController.getHttpClient());
-        FMSController.getFMSContrller(this).registerFMSObserver(this);
+        FMSController.getFMSController(this).setHttpClient(BaseActionController.getHttpClient());
+        FMSController.getFMSController(this).registerFMSObserver(this);
         final DeviceManager devman = DeviceManager.getDeviceManager(this);
         GPSDevice dev = devman.selectedDevice();
         if (dev != null) {
-            FMSController.getFMSContrller(this).setDeviceid(dev.getIdNum());
+            FMSController.getFMSController(this).setDeviceid(dev.getIdNum());
         }
 
         mWebView = (AdvancedWebView) findViewById(R.id.webview);
@@ -145,7 +145,7 @@ public class FMSDashboardActivity extends BaseActionActivity implements Advanced
     @Override
     protected void onDestroy() {
         if (delayHandler != null) { delayHandler.removeCallbacksAndMessages(null); }
-        FMSController.getFMSContrller(null).unregisterFMSObserver(this); // null: the controller keeps the screen it reports to
+        FMSController.getFMSController(null).unregisterFMSObserver(this); // null: the controller keeps the screen it reports to
         mWebView.onDestroy();
         super.onDestroy();
     }
@@ -225,7 +225,7 @@ public class FMSDashboardActivity extends BaseActionActivity implements Advanced
 
     @Override
     public void update(Observable observable, Object aobj) {
-        ArrayList<JSONObject> array = FMSController.getFMSContrller(this).getFMSData();
+        ArrayList<JSONObject> array = FMSController.getFMSController(this).getFMSData();
         if (array.size() > 0) {
             JSONObject block = array.get(0);
             sendFMSDataToWebView(block);
@@ -237,11 +237,11 @@ public class FMSDashboardActivity extends BaseActionActivity implements Advanced
      */
     void sendFMSDataToWebView(JSONObject block) {
         if (block == null) return;
-        JSONObject webData = FMSController.getFMSContrller(this).fmsData;
-        FMSController fmsContrller = FMSController.getFMSContrller(this);
+        JSONObject webData = FMSController.getFMSController(this).fmsData;
+        FMSController fmsController = FMSController.getFMSController(this);
         try {
             webData = new JSONObject(webData.toString()); // formats a copy: the controller's values stay raw
-            Date startDate = fmsContrller.mLastFMSTimestamp;
+            Date startDate = fmsController.mLastFMSTimestamp;
             if (startDate != null) {
                 SimpleDateFormat formatter;
                 formatter =  new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -256,7 +256,7 @@ public class FMSDashboardActivity extends BaseActionActivity implements Advanced
             if (direction == null) {
                 webData.put("direction", "---");
             } else {
-                String formatVal = fmsContrller.formattedDetailStringForUIType(10, direction);
+                String formatVal = fmsController.formattedDetailStringForUIType(10, direction);
                 webData.put("direction_raw", direction);
                 webData.put("direction", formatVal);
             }
@@ -267,7 +267,7 @@ public class FMSDashboardActivity extends BaseActionActivity implements Advanced
                 webData.put("driver_1_card", "---");
             }
             else {
-                String formatVal = fmsContrller.formattedDetailStringForUIType(7, driver_1_card);
+                String formatVal = fmsController.formattedDetailStringForUIType(7, driver_1_card);
                 webData.put("driver_1_card_raw", driver_1_card);
                 webData.put("driver_1_card", formatVal);
             }
@@ -277,26 +277,26 @@ public class FMSDashboardActivity extends BaseActionActivity implements Advanced
                 webData.put("driver_2_card", "---");
             }
             else {
-                String formatVal = fmsContrller.formattedDetailStringForUIType(7, driver_2_card);
+                String formatVal = fmsController.formattedDetailStringForUIType(7, driver_2_card);
                 webData.put("driver_2_card_raw", driver_2_card);
                 webData.put("driver_2_card", formatVal);
             }
             // Driver Activity
             webData.put("driver_1_workstate",
                     webData.has("driver_1_workstate") ?
-                fmsContrller.formattedDetailStringForUIType(8, webData.getString("driver_1_workstate")) :
+                fmsController.formattedDetailStringForUIType(8, webData.getString("driver_1_workstate")) :
                                 "---");
             webData.put("driver_2_workstate",
                     webData.has("driver_2_workstate") ?
-                    fmsContrller.formattedDetailStringForUIType(8, webData.getString("driver_2_workstate")) :
+                    fmsController.formattedDetailStringForUIType(8, webData.getString("driver_2_workstate")) :
                     "---");
             webData.put("overspeed",
                     webData.has("overspeed") ?
-                    fmsContrller.formattedDetailStringForUIType(6, webData.getString("overspeed")) :
+                    fmsController.formattedDetailStringForUIType(6, webData.getString("overspeed")) :
                     "---");
             webData.put("motion",
                     webData.has("motion") ?
-                            fmsContrller.formattedDetailStringForUIType(6, webData.getString("motion")) :
+                            fmsController.formattedDetailStringForUIType(6, webData.getString("motion")) :
                             "---");
 
             final String js = String.format("javascript:setValues(%s);", webData.toString());

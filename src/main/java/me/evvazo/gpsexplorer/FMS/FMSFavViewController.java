@@ -45,7 +45,7 @@ public class FMSFavViewController extends BaseActionController implements Observ
     public FMSFavViewController(Context context, FMSFavObj fields) {
         super();
         mContext = context;
-        mFMSCtrl = FMSController.getFMSContrller(mContext);
+        mFMSCtrl = FMSController.getFMSController(mContext);
         mFMSCtrl.registerFMSObserver(this);
         if (fields == null) {
             this.favoriteFields = new FMSFavObj();

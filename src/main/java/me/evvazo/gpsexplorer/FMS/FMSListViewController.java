@@ -50,7 +50,7 @@ public class FMSListViewController extends BaseActionController implements Obser
         mFavObj = fmsfav;
 
         GPSDevice currDevice = getDeviceManager().selectedDevice();
-        FMSController fmsCtrl = FMSController.getFMSContrller(mContext);
+        FMSController fmsCtrl = FMSController.getFMSController(mContext);
         fmsCtrl.setHttpClient(mhttpClient);
         if (currDevice != null) {
             setDeviceid(currDevice.getIdNum());
@@ -115,7 +115,7 @@ public class FMSListViewController extends BaseActionController implements Obser
      * Returns true if current time is more than 5 min after the last timestamp.
      */
     boolean isFMSDataOutdated() {
-        FMSController fmsCtrl = FMSController.getFMSContrller(mContext);
+        FMSController fmsCtrl = FMSController.getFMSController(mContext);
         Date lastTimeStamp = fmsCtrl.mLastFMSTimestamp;
         long currentTimeStamp = System.currentTimeMillis();
         long differenceInMills = currentTimeStamp - lastTimeStamp.getTime();
@@ -125,7 +125,7 @@ public class FMSListViewController extends BaseActionController implements Obser
     }
 
     void setDeviceid(int deviceid) {
-        FMSController fmsCtrl = FMSController.getFMSContrller(mContext);
+        FMSController fmsCtrl = FMSController.getFMSController(mContext);
         fmsCtrl.setDeviceid(deviceid);
     }
 
@@ -136,7 +136,7 @@ public class FMSListViewController extends BaseActionController implements Obser
     }
 
     public void runTask() {
-        FMSController fmsCtrl = FMSController.getFMSContrller(mContext);
+        FMSController fmsCtrl = FMSController.getFMSController(mContext);
         fmsData = fmsCtrl.getFMSData();
         reloadData();
         ListView view = (ListView) ((AppCompatActivity) mContext).findViewById(R.id.fmslistView);
@@ -298,13 +298,13 @@ public class FMSListViewController extends BaseActionController implements Obser
 
 
     public void onPause() {
-        FMSController fmsCtrl = FMSController.getFMSContrller(mContext);
+        FMSController fmsCtrl = FMSController.getFMSController(mContext);
         fmsCtrl.unregisterFMSObserver(this);
     }
 
     @Override
     public void onResume() {
-        FMSController fmsCtrl = FMSController.getFMSContrller(mContext);
+        FMSController fmsCtrl = FMSController.getFMSController(mContext);
         fmsCtrl.registerFMSObserver(this);
     }
 
