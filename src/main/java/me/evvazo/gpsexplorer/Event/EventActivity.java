@@ -22,7 +22,7 @@ public class EventActivity extends BaseActionActivity implements OnMapReadyCallb
 
         mController = new EventListViewController(this);
 
-        View rootView = (View) findViewById(R.id.eventlist);
+        View rootView = findViewById(R.id.eventlist);
         mController.setView(rootView);
     }
 

@@ -153,8 +153,7 @@ public class EventListViewController extends BaseActionController {
             double nlatitude = GPSApiUtils.nmea2gmaps(baseObject.getFloat("lat" + i));
             double nlongitude = GPSApiUtils.nmea2gmaps(baseObject.getFloat("lon" + i));
 
-            LatLng coodinate = new LatLng(nlatitude, nlongitude);
-            evtAnnotation.coordinate = coodinate;
+            evtAnnotation.coordinate = new LatLng(nlatitude, nlongitude);
 
             mDataList.add(evtAnnotation);
             ++i;

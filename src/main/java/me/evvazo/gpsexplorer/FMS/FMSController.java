@@ -416,8 +416,6 @@ public class FMSController extends Observable implements FMSFormatter {
                 }
                 catch (JSONException e) {
                 }
-
-                JSONObject strings = mFmsUIStrings;
             }
 
             @Override

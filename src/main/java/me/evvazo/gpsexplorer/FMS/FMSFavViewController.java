@@ -230,7 +230,7 @@ public class FMSFavViewController extends BaseActionController implements Observ
 
         @Override
         public String getItem(int position) {
-            return (String) getAdapterData().get(position);
+            return getAdapterData().get(position);
         }
 
         @Override
@@ -241,7 +241,7 @@ public class FMSFavViewController extends BaseActionController implements Observ
 
         @Override
         public void bindItemView(View view, Context context, int position) {
-            String key = (String) getAdapterData().get(position);
+            String key = getAdapterData().get(position);
             TextView label = (TextView) view.findViewById(R.id.favLabel);
             TextView value = (TextView) view.findViewById(R.id.favValue);
             TextView blabel = (TextView) view.findViewById(R.id.fmsBlockLabel);

@@ -335,11 +335,9 @@ public class FMSListViewController extends BaseActionController implements Obser
 
         @Override
         public View getView(final int pos, View v, ViewGroup parent) {
-            final JSONObject device = (JSONObject) this.getItem(pos);
+            final JSONObject device = this.getItem(pos);
             if (v == null) {
-                LayoutInflater mLayoutInflater = null;
-                mLayoutInflater = LayoutInflater.from(this.getContext());
-                v = mLayoutInflater.inflate(R.layout.fms_list_cell, parent, false);
+                v = LayoutInflater.from(this.getContext()).inflate(R.layout.fms_list_cell, parent, false);
             }
             TextView label = v.findViewById(R.id.list_item_vehicle_simple_vehicle_name);
             setItemColor(v, pos == getSelectedItem());

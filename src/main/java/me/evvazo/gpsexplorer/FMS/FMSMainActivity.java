@@ -38,8 +38,7 @@ public class FMSMainActivity extends BaseActionActivity {
         mFMSFavObj = new FMSFavObj();
         mFMSFavObj.doLoadFavs(GPSAPIClient.getAccount());
         mController = new FMSListViewController(this, mFMSFavObj);
-        FMSController conn = FMSController.getFMSController(this);
-        conn.setHttpClient(BaseActionController.getHttpClient());
+        FMSController.getFMSController(this).setHttpClient(BaseActionController.getHttpClient());
         initUI(savedInstanceState);
     }
 
