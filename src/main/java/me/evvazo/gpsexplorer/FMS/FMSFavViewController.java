@@ -60,7 +60,7 @@ public class FMSFavViewController extends BaseActionController implements Observ
         mFooterView.setTextSize(16);
         mFooterView.setBackgroundColor(mContext.getResources().getColor(R.color.light_gray));
 
-        if (Build.VERSION.SDK_INT > 16) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
             mFooterView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         }
         mFooterView.setGravity(Gravity.CENTER_VERTICAL | Gravity.FILL_HORIZONTAL);
