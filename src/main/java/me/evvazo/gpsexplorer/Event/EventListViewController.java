@@ -196,7 +196,7 @@ public class EventListViewController extends BaseActionController {
             listView.setAdapter(mEventAdapter);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> arg0, View view, int position, long id) {
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     mEventAdapter.doItemSelected(listView, view, position);
                     final GPSEvent event = mDataList.get(position);
 
@@ -219,7 +219,7 @@ public class EventListViewController extends BaseActionController {
             });
 
             listView.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-                public void onItemSelected(AdapterView<?> arg0, View view, int position, long id)
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
                 {
                     mEventAdapter.doItemSelected(listView, view, position);
                     mSelIndex = position;
@@ -232,7 +232,7 @@ public class EventListViewController extends BaseActionController {
             });
 
             listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
-                public boolean onItemLongClick(AdapterView<?>arg0, View view, int position, long id)
+                public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
                 {
                     mEventAdapter.doItemSelected(listView, view, position);
                     return false;

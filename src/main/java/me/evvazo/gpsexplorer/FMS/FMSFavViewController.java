@@ -95,7 +95,7 @@ public class FMSFavViewController extends BaseActionController implements Observ
 
 
     @Override
-    public void update(Observable arg0, Object arg1) {
+    public void update(Observable observable, Object data) {
         ((AppCompatActivity) mContext).runOnUiThread(run);
 
     }
@@ -147,7 +147,7 @@ public class FMSFavViewController extends BaseActionController implements Observ
                 mListview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                     @Override
-                    public void onItemClick(AdapterView<?> arg0, View arg1,
+                    public void onItemClick(AdapterView<?> parent, View view,
                                             int pos, long id) {
                         mSelIndex = pos;
                         System.out.println("onItemClick");
@@ -158,14 +158,14 @@ public class FMSFavViewController extends BaseActionController implements Observ
                 mListview.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
                     @Override
-                    public void onItemSelected(AdapterView<?> arg0, View arg1,
+                    public void onItemSelected(AdapterView<?> parent, View view,
                                                int pos, long id) {
                         mSelIndex = pos;
 
                     }
 
                     @Override
-                    public void onNothingSelected(AdapterView<?> arg0) {
+                    public void onNothingSelected(AdapterView<?> parent) {
                     }
                 });
 
@@ -286,7 +286,7 @@ public class FMSFavViewController extends BaseActionController implements Observ
             Button del = (Button) parent.findViewById(R.id.btnDel);
             del.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     ((CustomSwipeListView) mListview).delete();
                 }
             });

@@ -131,7 +131,7 @@ public class FMSListViewController extends BaseActionController implements Obser
 
 
     @Override
-    public void update(Observable arg0, Object arg1) {
+    public void update(Observable observable, Object data) {
         ((AppCompatActivity) mContext).runOnUiThread(run);
     }
 
@@ -192,9 +192,9 @@ public class FMSListViewController extends BaseActionController implements Obser
                 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                     @Override
-                    public void onItemClick(AdapterView<?> arg0, View arg1,
+                    public void onItemClick(AdapterView<?> parent, View view,
                                             int pos, long id) {
-                        mFMSAdapter.doItemSelected(listView, arg1, pos);
+                        mFMSAdapter.doItemSelected(listView, view, pos);
                         JSONObject page = fmsData.get(0);
                         try {
                             // select the block which the user expect to show in the detail interface
@@ -228,14 +228,14 @@ public class FMSListViewController extends BaseActionController implements Obser
                 listView.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
                     @Override
-                    public void onItemSelected(AdapterView<?> arg0, View arg1,
+                    public void onItemSelected(AdapterView<?> parent, View view,
                                                int pos, long id) {
-                        mFMSAdapter.doItemSelected(listView, arg1, pos);
+                        mFMSAdapter.doItemSelected(listView, view, pos);
                         mSelIndex = pos;
                     }
 
                     @Override
-                    public void onNothingSelected(AdapterView<?> arg0) {
+                    public void onNothingSelected(AdapterView<?> parent) {
                         System.out.println("onNothingSelected");
                     }
                 });

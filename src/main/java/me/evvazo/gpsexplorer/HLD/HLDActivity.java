@@ -61,8 +61,8 @@ public class HLDActivity extends BaseActionActivity implements RadioGroup.OnChec
         mViewPager.setAdapter(new PagerAdapter() {
 
             @Override
-            public boolean isViewFromObject(View arg0, Object arg1) {
-                return arg0.equals(arg1);
+            public boolean isViewFromObject(View view, Object object) {
+                return view.equals(object);
             }
 
             @Override
