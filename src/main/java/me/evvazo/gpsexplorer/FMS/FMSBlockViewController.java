@@ -119,9 +119,9 @@ public class FMSBlockViewController extends BaseActionController {
                         }
 
                         try {
-                            String develop = field.getString("finfo2");
-                            if (develop != null && !develop.isEmpty()) {
-                                showTooltip(view, develop);
+                            String tooltipText = field.getString("finfo2");
+                            if (tooltipText != null && !tooltipText.isEmpty()) {
+                                showTooltip(view, tooltipText);
                             }
                         } catch (JSONException ignored) {
                         }

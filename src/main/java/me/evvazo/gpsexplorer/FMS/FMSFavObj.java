@@ -18,7 +18,7 @@ public class FMSFavObj implements FMSFavDelegate {
     public FMSFavObj() {
     }
 
-    public ArrayList<String> getObj() {
+    public ArrayList<String> getFavoriteFields() {
         return favoriteFields;
     }
 

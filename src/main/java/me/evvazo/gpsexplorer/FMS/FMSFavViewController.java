@@ -142,7 +142,7 @@ public class FMSFavViewController extends BaseActionController implements Observ
             try {
                 JSONObject[] blocks = (JSONObject[]) page.get("blocks");
 
-                mFMSAdapter = new FavListAdapter(mContext, R.layout.fms_fav_cell, favoriteFields.getObj());
+                mFMSAdapter = new FavListAdapter(mContext, R.layout.fms_fav_cell, favoriteFields.getFavoriteFields());
                 mListview.setAdapter(mFMSAdapter);
                 mListview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

@@ -324,18 +324,18 @@ public class FMSListViewController extends BaseActionController implements Obser
             int textColor = getAttrColor(R.attr.listtextColor);
             int backColor = getAttrColor(R.attr.listbackColor);
             view.setBackgroundColor(selected ? mContext.getResources().getColor(R.color.colorAccent) : backColor);
-            TextView deviceName = view.findViewById(R.id.list_item_vehicle_simple_vehicle_name);
+            TextView label = view.findViewById(R.id.list_item_vehicle_simple_vehicle_name);
             if (selected) {
-                deviceName.setTextColor(mContext.getResources().getColor(R.color.white));
+                label.setTextColor(mContext.getResources().getColor(R.color.white));
             } else {
-                deviceName.setTextColor(textColor);
+                label.setTextColor(textColor);
             }
         }
 
 
         @Override
         public View getView(final int pos, View v, ViewGroup parent) {
-            final JSONObject device = this.getItem(pos);
+            final JSONObject block = this.getItem(pos);
             if (v == null) {
                 v = LayoutInflater.from(this.getContext()).inflate(R.layout.fms_list_cell, parent, false);
             }
@@ -343,12 +343,12 @@ public class FMSListViewController extends BaseActionController implements Obser
             setItemColor(v, pos == getSelectedItem());
 
             try {
-                String blabel = device.getString("blabel");
+                String blabel = block.getString("blabel");
                 label.setText(blabel);
             } catch (JSONException exc) {
             }
 
-            label.setEnabled(hasDataForBlock(device));
+            label.setEnabled(hasDataForBlock(block));
 
             return v;
         }

@@ -203,10 +203,10 @@ public class FMSMainActivity extends BaseActionActivity {
     public void onBackPressed() {
         Log.d("FMS", "onBackPressed Called");
 
-        int typeMenuId = mBottomBar.getCurrentTabPosition();
-        if (typeMenuId == 1) {
+        int tabPosition = mBottomBar.getCurrentTabPosition();
+        if (tabPosition == 1) {
             mBottomBar.selectTabAtPosition(0, false);
-        } else if (typeMenuId == 0) {
+        } else if (tabPosition == 0) {
             if (( (FMSListViewController) mController).isBlockViewOn()) {
                 mStep--;
                 mController.OnPrev(mStep);
