@@ -57,8 +57,8 @@ public class HLDActivity extends BaseActionActivity implements RadioGroup.OnChec
     }
 
     private void initUI() {
-        ViewPager mViewPager = (ViewPager) findViewById(R.id.vp_horizontal_ntb);
-        mViewPager.setAdapter(new PagerAdapter() {
+        ViewPager viewPager = (ViewPager) findViewById(R.id.vp_horizontal_ntb);
+        viewPager.setAdapter(new PagerAdapter() {
 
             @Override
             public boolean isViewFromObject(View view, Object object) {
@@ -74,22 +74,22 @@ public class HLDActivity extends BaseActionActivity implements RadioGroup.OnChec
             @Override
             public Object instantiateItem(ViewGroup container, int position) {
 
-                ListView newFragment;
-                newFragment = new ListViewCompat(container.getContext());
+                ListView listView;
+                listView = new ListViewCompat(container.getContext());
 
                 TypedValue bg = new TypedValue();
                 getTheme().resolveAttribute(R.attr.listbackColor, bg, true);
-                newFragment.setBackgroundResource(bg.resourceId);
-                newFragment.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
-                newFragment.setDivider(new ColorDrawable(getResources().getColor(R.color.listdivider)));
-                newFragment.setDividerHeight(2);
-                newFragment.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
+                listView.setBackgroundResource(bg.resourceId);
+                listView.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
+                listView.setDivider(new ColorDrawable(getResources().getColor(R.color.listdivider)));
+                listView.setDividerHeight(2);
+                listView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
                 if (position == 0)
-                    newFragment.setId(R.id.listView);
+                    listView.setId(R.id.listView);
                 else
-                    newFragment.setId(R.id.list);
-                container.addView(newFragment);
-                return newFragment;
+                    listView.setId(R.id.list);
+                container.addView(listView);
+                return listView;
             }
 
             @Override
@@ -106,13 +106,13 @@ public class HLDActivity extends BaseActionActivity implements RadioGroup.OnChec
 
         if (rg ==mTabs) {
             if (checkedId == R.id.btnIn ) {
-                ViewPager mViewPager = (ViewPager) findViewById(R.id.vp_horizontal_ntb);
-                mViewPager.setCurrentItem(0);
+                ViewPager viewPager = (ViewPager) findViewById(R.id.vp_horizontal_ntb);
+                viewPager.setCurrentItem(0);
                 mController.reloadData(0);
             }
             else if (checkedId == R.id.btnOut ) {
-                ViewPager mViewPager = (ViewPager) findViewById(R.id.vp_horizontal_ntb);
-                mViewPager.setCurrentItem(1);
+                ViewPager viewPager = (ViewPager) findViewById(R.id.vp_horizontal_ntb);
+                viewPager.setCurrentItem(1);
                 mController.reloadData(1);
             }
         }
