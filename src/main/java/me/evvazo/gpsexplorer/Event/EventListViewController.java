@@ -114,42 +114,42 @@ public class EventListViewController extends BaseActionController {
             evtAnnotation.deviceID = baseObject.getInt("deviceid" + i);
             evtAnnotation.type = baseObject.getString("type" + i);
             key = "description" + i;
-            String pcs = baseObject.getString(key);
+            String encoded = baseObject.getString(key);
 
             try {
-                evtAnnotation.eventDescription = new String((android.util.Base64.decode(pcs, android.util.Base64.DEFAULT)), "ISO-8859-1");
+                evtAnnotation.eventDescription = new String((android.util.Base64.decode(encoded, android.util.Base64.DEFAULT)), "ISO-8859-1");
             } catch (Exception ex) {
-                evtAnnotation.eventDescription = new String((android.util.Base64.decode(pcs, android.util.Base64.DEFAULT)));
+                evtAnnotation.eventDescription = new String((android.util.Base64.decode(encoded, android.util.Base64.DEFAULT)));
             }
 
             key = "name" + i;
-            pcs = baseObject.getString(key);
+            encoded = baseObject.getString(key);
 
             try {
-                evtAnnotation.name = new String((android.util.Base64.decode(pcs, android.util.Base64.DEFAULT)), "ISO-8859-1");
+                evtAnnotation.name = new String((android.util.Base64.decode(encoded, android.util.Base64.DEFAULT)), "ISO-8859-1");
             } catch (Exception ex) {
-                evtAnnotation.name = new String((android.util.Base64.decode(pcs, android.util.Base64.DEFAULT)));
+                evtAnnotation.name = new String((android.util.Base64.decode(encoded, android.util.Base64.DEFAULT)));
             }
 
             key = "city" + i;
-            pcs = baseObject.getString(key);
+            encoded = baseObject.getString(key);
 
             try {
-                evtAnnotation.city = new String((android.util.Base64.decode(pcs, android.util.Base64.DEFAULT)), "ISO-8859-1");
+                evtAnnotation.city = new String((android.util.Base64.decode(encoded, android.util.Base64.DEFAULT)), "ISO-8859-1");
             } catch (Exception ex) {
-                evtAnnotation.city = new String((android.util.Base64.decode(pcs, android.util.Base64.DEFAULT)));
+                evtAnnotation.city = new String((android.util.Base64.decode(encoded, android.util.Base64.DEFAULT)));
             }
             evtAnnotation.zipCode = baseObject.getString("code" + i);
 
             key = "street" + i;
-            pcs = baseObject.getString(key);
+            encoded = baseObject.getString(key);
 
-            evtAnnotation.street = new String((android.util.Base64.decode(pcs, android.util.Base64.DEFAULT)));
+            evtAnnotation.street = new String((android.util.Base64.decode(encoded, android.util.Base64.DEFAULT)));
             evtAnnotation.housenumber = baseObject.getString("housenumber" + i);
             key = "country" + i;
-            pcs = baseObject.getString(key);
+            encoded = baseObject.getString(key);
 
-            evtAnnotation.country = new String((android.util.Base64.decode(pcs, android.util.Base64.DEFAULT)));
+            evtAnnotation.country = new String((android.util.Base64.decode(encoded, android.util.Base64.DEFAULT)));
             double nlatitude = GPSApiUtils.nmea2gmaps(baseObject.getFloat("lat" + i));
             double nlongitude = GPSApiUtils.nmea2gmaps(baseObject.getFloat("lon" + i));
 
