@@ -52,7 +52,7 @@ public class DeviceListVC extends BaseActionController implements Observer, Jobs
     ListView mListView;
     View mRootView;
     GPSDeviceSimpleAdapter vehicleAdapter;
-    Runnable run;
+    Runnable mReloadRunnable;
     String mSearch = "";
 
     public DeviceListVC(Context c){
@@ -111,8 +111,8 @@ public class DeviceListVC extends BaseActionController implements Observer, Jobs
         } else if (what instanceof GPSAppSettings) {
             if ( ((String)data).equals("theme") && mListView!=null) {
                 mContext.setTheme( GPSAppSettings.getSettings().themeID);
-                int textColor = getAttrColor (R.attr.listbackColor);
-                mListView.setBackgroundColor(textColor);
+                int backColor = getAttrColor (R.attr.listbackColor);
+                mListView.setBackgroundColor(backColor);
                 mListView.invalidateViews();
                 mListView.refreshDrawableState();
             } else if (data.equals("listType")) {
@@ -139,7 +139,7 @@ public class DeviceListVC extends BaseActionController implements Observer, Jobs
         if (vehicleAdapter != null && mDetailed == detailed) {
 
             AppCompatActivity activity = (AppCompatActivity) mContext;
-            activity.runOnUiThread(run);
+            activity.runOnUiThread(mReloadRunnable);
 
         } else {
 
@@ -172,7 +172,7 @@ public class DeviceListVC extends BaseActionController implements Observer, Jobs
                         return false;
                     });
 
-           run = () -> {
+           mReloadRunnable = () -> {
                 // the manager's current vehicles, with the search still applied
                 vehicleAdapter.items = (ArrayList<GPSDevice>) mDeviceList.clone();
                 vehicleAdapter.unfilteredItems = vehicleAdapter.items;
@@ -193,7 +193,7 @@ public class DeviceListVC extends BaseActionController implements Observer, Jobs
         if (vehicleAdapter != null) {
 
             AppCompatActivity activity = (AppCompatActivity) mContext;
-            activity.runOnUiThread(run);
+            activity.runOnUiThread(mReloadRunnable);
         }
     }
 
@@ -265,8 +265,8 @@ public class DeviceListVC extends BaseActionController implements Observer, Jobs
                     .setPositiveButton(R.string.fms_short_view_all,
                             (DialogInterface dialog, int which) -> {
                                 Set<Integer> deviceIds = DeviceManager.getDeviceManager().mDevices.keySet();
-                                for (int DeviceId : deviceIds) {
-                                    Repository.DEVICES_MANAGER.setFmsShortViewField(DeviceId, shortViewIndex, null);
+                                for (int deviceid : deviceIds) {
+                                    Repository.DEVICES_MANAGER.setFmsShortViewField(deviceid, shortViewIndex, null);
                                 }
                                 vehicleAdapter.notifyDataSetChanged();
                                 saveFmsShortViewConfig();
@@ -461,8 +461,8 @@ public class DeviceListVC extends BaseActionController implements Observer, Jobs
                 if (cellView == null) {
                     cellView = LayoutInflater.from(getContext()).inflate(R.layout.list_item_vehicle_detailed, parent, false);
                 } else {
-                    View carDetailCell = cellView.findViewById(R.id.car_simple_cell);
-                    if (carDetailCell != null) {
+                    View carSimpleCell = cellView.findViewById(R.id.car_simple_cell);
+                    if (carSimpleCell != null) {
                         // we wanted to reuse a detailed cell but found a simple one
                         cellView = LayoutInflater.from(getContext()).inflate(R.layout.list_item_vehicle_detailed, parent, false);
                     }
