@@ -434,7 +434,7 @@ public class DeviceListVC extends BaseActionController implements Observer, Jobs
                 return null;
             }
 
-            GPSDevice device = (GPSDevice) getItem(position);
+            GPSDevice device = getItem(position);
 
             View cellView = convertView;
 
@@ -554,10 +554,10 @@ public class DeviceListVC extends BaseActionController implements Observer, Jobs
             this.setupDigitalStatusViewForDetailView(cellView, device);
 
             if (device.numMessages == 0) {
-                ((ImageView)cellView.findViewById(R.id.list_item_vehicle_message)).
+                cellView.findViewById(R.id.list_item_vehicle_message).
                         setVisibility(View.GONE);
             } else {
-                ((ImageView)cellView.findViewById(R.id.list_item_vehicle_message)).
+                cellView.findViewById(R.id.list_item_vehicle_message).
                         setVisibility(View.VISIBLE);
             }
         }
@@ -819,13 +819,13 @@ public class DeviceListVC extends BaseActionController implements Observer, Jobs
         }
 
         public void setItemColor(View view, int position) {
-            GPSDevice device = (GPSDevice) getItem(position);
+            GPSDevice device = getItem(position);
             setItemColor(view, device, (position == getSelectedItem()));
         }
 
         @Override
         public void setItemColor(View view, boolean selected) {
-           GPSDevice device = (GPSDevice) getItem(mListView.getPositionForView(view));
+           GPSDevice device = getItem(mListView.getPositionForView(view));
             setItemColor(view, device, selected);
         }
 
