@@ -294,8 +294,8 @@ public class DeviceListVC extends BaseActionController implements Observer, Jobs
         Intent intent = new Intent(mContext, SelectFmsFieldActivity.class);
         intent.putExtra("contentid", R.layout.activity_select_fms_field);
         intent.putExtra("bottombar", false);
-        intent.putExtra("device_id",deviceId);
-        intent.putExtra("index",shortViewIndex);
+        intent.putExtra(SelectFmsFieldActivity.EXTRA_KEY_DEVICE_ID,deviceId);
+        intent.putExtra(SelectFmsFieldActivity.EXTRA_KEY_INDEX,shortViewIndex);
 
         ((Activity)mContext).startActivityForResult(intent, 1);
     }
