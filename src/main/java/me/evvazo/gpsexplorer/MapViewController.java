@@ -721,11 +721,11 @@ public class MapViewController extends BaseActionController
     void updatedPositions() {
         for (CarAnnotation car : _carAnnotations.values()) {
             if (car instanceof CarAnnotation) {
-                int cardir = ((CarAnnotation) car).annotationDirection();
+                int cardir = car.annotationDirection();
                 if (!GPSAppSettings.getSettings().autoRotateMap) {
-                    shouldFollowCarAnnotation((CarAnnotation) car);
+                    shouldFollowCarAnnotation(car);
                 }
-                ((CarAnnotation) car).setDirection(cardir);
+                car.setDirection(cardir);
             }
         }
         this.zoomToSelectedCar();
