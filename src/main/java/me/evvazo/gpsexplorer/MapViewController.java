@@ -221,8 +221,8 @@ public class MapViewController extends BaseActionController
         googleMap.isMyLocationEnabled();
         boolean gps_enabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         boolean network_enabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
-        Criteria changeDetectionRequirements = new Criteria();
-        String providerName = locationManager.getBestProvider(changeDetectionRequirements,
+        Criteria criteria = new Criteria();
+        String providerName = locationManager.getBestProvider(criteria,
                 false);
         boolean showCompass = ui.isCompassEnabled();
         ui.setMyLocationButtonEnabled(!showCompass);
@@ -694,12 +694,12 @@ public class MapViewController extends BaseActionController
 
         try {
             if (url != null) {
-                final URL urle = new URL(url);
+                final URL tileUrl = new URL(url);
                 TileProvider provider = new UrlTileProvider(0, 0) {
                     @Override
                     public URL getTileUrl(int x, int y, int z) {
 
-                        return urle;
+                        return tileUrl;
                     }
                 };
                 tileOverlay = googleMap.addTileOverlay(new TileOverlayOptions()
@@ -707,7 +707,7 @@ public class MapViewController extends BaseActionController
             } else {
                 TileProvider provider = new TileProvider() {
                     @Override
-                    public Tile getTile(int i, int i1, int i2) {
+                    public Tile getTile(int x, int y, int z) {
                         return null;
                     }
                 };
@@ -955,7 +955,7 @@ public class MapViewController extends BaseActionController
         }
     }
 
-    private boolean CheckVisibility(LatLng coordinate) {
+    private boolean checkVisibility(LatLng coordinate) {
         if (googleMap != null) {
             LatLngBounds latLngBounds = googleMap.getProjection().getVisibleRegion().latLngBounds;
             if (latLngBounds == null) {
