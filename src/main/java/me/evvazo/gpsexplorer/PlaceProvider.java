@@ -84,7 +84,7 @@ public class PlaceProvider extends ContentProvider {
 
     private List<Address> findPlaces(String name, int maxResults) {
         try {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // the synchronous call is deprecated since API 33
                 final AtomicReference<List<Address>> found = new AtomicReference<>();
                 final CountDownLatch done = new CountDownLatch(1);
