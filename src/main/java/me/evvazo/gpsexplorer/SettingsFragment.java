@@ -48,8 +48,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
         mSettings = GPSAppSettings.getSettings();
 
-        Preference Logout = findPreference("action_log_out");
-        Logout.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener(){
+        Preference logout = findPreference("action_log_out");
+        logout.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener(){
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 pressedLogout();
