@@ -7,16 +7,16 @@ import me.evvazo.gpsexplorer.Model.GPSWaypoint;
 
 // the moving car of the replay and the speed graph: a CarAnnotation for a point of the track
 public class GPSCarAnnotationView extends CarAnnotation {
-    public GPSWaypoint _device;
+    public GPSWaypoint _waypoint;
     private boolean mDefBmp;
 
     public GPSCarAnnotationView(GPSWaypoint waypoint) {
         super(deviceAt(waypoint), DeviceManager.getDeviceManager());
-        _device = waypoint;
+        _waypoint = waypoint;
     }
 
     public void copy(GPSWaypoint waypoint) {
-        _device = waypoint;
+        _waypoint = waypoint;
         copy(deviceAt(waypoint), DeviceManager.getDeviceManager());
     }
 

@@ -155,7 +155,7 @@ public class SpeedGraphViewController extends BaseActionController implements Go
         transaction.show(mapFragment);
         transaction.commit();
         if (mCarAnnotation != null && mCarAnnotation.hasValidLocation()) {
-            googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(mCarAnnotation._device.coordinate, calZoomLevel()));
+            googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(mCarAnnotation._waypoint.coordinate, calZoomLevel()));
         }
     }
 
