@@ -132,11 +132,11 @@ public abstract class BaseAlertViewController extends BaseActionController imple
     {
         super();
         mContext = ctx;
-        mFMSAadpter = new SearchableAdapter[2];
+        mContactAdapters = new SearchableAdapter[2];
         mDataArray = new List[2];
         getPermissionToReadUserContacts();
     }
-    SearchableAdapter [] mFMSAadpter;
+    SearchableAdapter [] mContactAdapters;
     private ArrayList <String> getContactList(int cell) {
         ArrayList<String> nameList = new ArrayList<String>();
         if (mPermissionDenied) return nameList;
@@ -207,15 +207,15 @@ public abstract class BaseAlertViewController extends BaseActionController imple
         final EditText vValue = (EditText)mRootView.findViewById(R.id.editText);
         if(section<2 && vValue != null)
         {
-            if(mFMSAadpter[section] == null)
+            if(mContactAdapters[section] == null)
             {
 
                 mDataArray[section] = getContactList(section);
-                mFMSAadpter[section] = new SearchableAdapter(mContext,android.R.layout.simple_list_item_1,0,mDataArray[section]);
+                mContactAdapters[section] = new SearchableAdapter(mContext,android.R.layout.simple_list_item_1,0,mDataArray[section]);
             }
 
             final ListView listView = (ListView)mRootView.findViewById(R.id.listView);
-            listView.setAdapter(mFMSAadpter[section]);
+            listView.setAdapter(mContactAdapters[section]);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
