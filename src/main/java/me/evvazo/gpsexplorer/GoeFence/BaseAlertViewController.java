@@ -144,7 +144,7 @@ public abstract class BaseAlertViewController extends BaseActionController imple
         Cursor phones = null, cur = null;
         try {
             phones = cr.query(ContactsContract.Contacts.CONTENT_URI, null,null,null, null);
-            String filed[] = {
+            String field[] = {
                     ContactsContract.CommonDataKinds.Email.DATA,
                     ContactsContract.CommonDataKinds.Phone.NUMBER
             };
@@ -157,7 +157,7 @@ public abstract class BaseAlertViewController extends BaseActionController imple
                     ContactsContract.CommonDataKinds.Phone.CONTENT_URI
             };
 
-            ArrayList<String> team = new ArrayList<String>();
+            ArrayList<String> contacts = new ArrayList<String>();
             if(phones.getCount() > 0) {
                 while (phones.moveToNext()) {
                     String id = phones.getString(phones.getColumnIndex(ContactsContract.Contacts._ID));
@@ -167,7 +167,7 @@ public abstract class BaseAlertViewController extends BaseActionController imple
 
                         cur = cr.query(uri[cell], null, idName[cell] + " = ?", new String[]{id}, null);
                         if (cur.moveToNext()) {
-                            String number = cur.getString(cur.getColumnIndex(filed[cell]));
+                            String number = cur.getString(cur.getColumnIndex(field[cell]));
                             if (cell == 1) {
                                 number = number.replaceAll("-", "");
                                 if(number.trim().length()>=10)
@@ -176,7 +176,7 @@ public abstract class BaseAlertViewController extends BaseActionController imple
                                 }
                             }
 
-                            team.add(name+ ": " +number);
+                            contacts.add(name+ ": " +number);
                         }
                         cur.close();
                         cur.deactivate();
@@ -185,8 +185,8 @@ public abstract class BaseAlertViewController extends BaseActionController imple
                 phones.close();
                 phones.deactivate();
             }
-            for (int i = 0; i < team.size(); i++) {
-                nameList.add(team.get(i));
+            for (int i = 0; i < contacts.size(); i++) {
+                nameList.add(contacts.get(i));
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -221,15 +221,15 @@ public abstract class BaseAlertViewController extends BaseActionController imple
                 public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                     if(view!=null && view instanceof TextView)
                     {
-                        String team = ((TextView) view).getText().toString();
+                        String contact = ((TextView) view).getText().toString();
                         // keep only the part after "name:"
-                        int k = team.indexOf(':');
+                        int k = contact.indexOf(':');
                         if(k>=0)
                         {
-                            team = team.substring(k+1);
+                            contact = contact.substring(k+1);
                         }
 
-                        vValue.setText(team);
+                        vValue.setText(contact);
                     }
                 }
             });
@@ -241,18 +241,18 @@ public abstract class BaseAlertViewController extends BaseActionController imple
                 vSearch.addTextChangedListener(new TextWatcher() {
 
                     @Override
-                    public void onTextChanged(CharSequence cs, int arg1, int arg2, int arg3) {
+                    public void onTextChanged(CharSequence s, int start, int before, int count) {
                         // When user changed the Text
                         SearchableAdapter adapter = (SearchableAdapter) listView.getAdapter();
-                        adapter.getFilter().filter(cs);
+                        adapter.getFilter().filter(s);
                     }
 
                     @Override
-                    public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+                    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                     }
 
                     @Override
-                    public void afterTextChanged(Editable arg0) {
+                    public void afterTextChanged(Editable s) {
                     }
                 });
             }
