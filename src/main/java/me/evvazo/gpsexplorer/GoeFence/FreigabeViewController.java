@@ -22,7 +22,7 @@ public class FreigabeViewController extends BaseAlertViewController {
     NumberPicker pickDay,pickHour,pickClient;
     String [] dayArray = {"0 days","1 days","2 days","3 days","4 days","5 days","6 days","7 days","8 days","9 days","10 days","11 days","12 days","13 days","14 days"};
     String [] hourArray = {"0 hours","1 hours","2 hours","3 hours","4 hours","5 hours","6 hours","7 hours","8 hours","9 hours","10 hours","11 hours","12 hours","13 hours","14 hours","15 hours","16 hours","17 hours","18 hours","19 hours","20 hours","21 hours","22 hours","23 hours"};
-    String [] clinetArray = {"WebAccess","Waterjet-App"};
+    String [] clientArray = {"WebAccess","Waterjet-App"};
     FreigabeViewController(Context ctx)
     {
         super(ctx);
@@ -119,8 +119,8 @@ public class FreigabeViewController extends BaseAlertViewController {
             if(pickClient!=null)
             {
                 pickClient.setMinValue(0);
-                pickClient.setMaxValue(clinetArray.length-1);
-                pickClient.setDisplayedValues(clinetArray);
+                pickClient.setMaxValue(clientArray.length-1);
+                pickClient.setDisplayedValues(clientArray);
                 pickClient.setWrapSelectorWheel(false);
                 pickClient.setValue(0);
                 pickDay.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {

@@ -45,7 +45,7 @@ public class GeoFencingViewController extends BaseAlertViewController {
             }
         }
     }
-    String titleForRow(int nRow,int nSectoin)
+    String titleForRow(int nRow,int nSection)
     {
         return String.format("%s m",rangeArray[nRow]);
     }
