@@ -92,7 +92,7 @@ public class MessageComposeActivity extends BaseActionActivity implements Messag
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
 
-        mMenuRight = menu.add(0, 200, 0, getString(R.string.Senden));
+        mMenuRight = menu.add(Menu.NONE, 200, Menu.NONE, getString(R.string.Senden));
         mMenuRight.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         super.onCreateOptionsMenu(menu);
 
