@@ -3,7 +3,6 @@ package me.evvazo.gpsexplorer.update.views;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
-import android.widget.TextView;
 
 import me.evvazo.gpsexplorer.R;
 
@@ -74,7 +73,7 @@ public final class FmsFieldView_ extends FmsFieldView
     }
 
     public void onViewChanged(HasViews hasViews) {
-        fieldName = ((TextView) hasViews.internalFindViewById(R.id.fms_field_name));
-        blockName = ((TextView) hasViews.internalFindViewById(R.id.fms_block_label));
+        fieldName = hasViews.internalFindViewById(R.id.fms_field_name);
+        blockName = hasViews.internalFindViewById(R.id.fms_block_label);
     }
 }

@@ -3,7 +3,6 @@ package me.evvazo.gpsexplorer.update.views;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
-import android.widget.TextView;
 
 import me.evvazo.gpsexplorer.R;
 
@@ -74,6 +73,6 @@ public final class SectionHeader_ extends SectionHeader
     }
 
     public void onViewChanged(HasViews hasViews) {
-        headerTextView = ((TextView) hasViews.internalFindViewById(R.id.header));
+        headerTextView = hasViews.internalFindViewById(R.id.header);
     }
 }

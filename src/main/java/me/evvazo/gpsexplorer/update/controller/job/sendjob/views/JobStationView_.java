@@ -3,9 +3,6 @@ package me.evvazo.gpsexplorer.update.controller.job.sendjob.views;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import me.evvazo.gpsexplorer.R;
 
@@ -76,15 +73,15 @@ public final class JobStationView_
     }
 
     public void onViewChanged(HasViews hasViews) {
-        addressTextView = ((TextView) hasViews.internalFindViewById(R.id.job_address));
-        addressLabelTextView = ((TextView) hasViews.internalFindViewById(R.id.job_address_label));
-        messageEditText = ((EditText) hasViews.internalFindViewById(R.id.job_station_message));
-        nameEditText = ((EditText) hasViews.internalFindViewById(R.id.job_station_name));
-        dueTextView = ((TextView) hasViews.internalFindViewById(R.id.job_station_due));
-        dueLabelTextView = ((TextView) hasViews.internalFindViewById(R.id.job_station_due_label));
-        deleteStationView = ((ImageView) hasViews.internalFindViewById(R.id.job_delete));
-        mapImage = ((ImageView) hasViews.internalFindViewById(R.id.map_image));
-        mapSeparator = (hasViews.internalFindViewById(R.id.map_separator));
+        addressTextView = hasViews.internalFindViewById(R.id.job_address);
+        addressLabelTextView = hasViews.internalFindViewById(R.id.job_address_label);
+        messageEditText = hasViews.internalFindViewById(R.id.job_station_message);
+        nameEditText = hasViews.internalFindViewById(R.id.job_station_name);
+        dueTextView = hasViews.internalFindViewById(R.id.job_station_due);
+        dueLabelTextView = hasViews.internalFindViewById(R.id.job_station_due_label);
+        deleteStationView = hasViews.internalFindViewById(R.id.job_delete);
+        mapImage = hasViews.internalFindViewById(R.id.map_image);
+        mapSeparator = hasViews.internalFindViewById(R.id.map_separator);
         setup();
     }
 
