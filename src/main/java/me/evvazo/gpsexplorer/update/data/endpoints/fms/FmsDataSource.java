@@ -44,7 +44,7 @@ public class FmsDataSource implements IFmsDataSource {
     }
 
     @Override
-    public AsyncWorker.Call<FmsPageResponse[]> getFields(String mod) {
-        return AsyncWorker.call(() -> RetrofitUtil.assertResponse(RetrofitRepository.FMS_RETROFIT_DATA_SOURCE.getFields("utility", "getfields", 1, "json", true, "fms", mod).execute()));
+    public AsyncWorker.Call<FmsPageResponse[]> getFields(String language) {
+        return AsyncWorker.call(() -> RetrofitUtil.assertResponse(RetrofitRepository.FMS_RETROFIT_DATA_SOURCE.getFields("utility", "getfields", 1, "json", true, "fms", language).execute()));
     }
 }

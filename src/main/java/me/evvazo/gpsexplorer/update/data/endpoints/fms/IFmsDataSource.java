@@ -7,5 +7,5 @@ import me.evvazo.gpsexplorer.update.utils.AsyncWorker;
 public interface IFmsDataSource {
     AsyncWorker.Call<FmsGetLiveResponse> getLive(String showTs, String fields, String deviceid);
 
-    AsyncWorker.Call<FmsPageResponse[]> getFields(String mod);
+    AsyncWorker.Call<FmsPageResponse[]> getFields(String language);
 }
