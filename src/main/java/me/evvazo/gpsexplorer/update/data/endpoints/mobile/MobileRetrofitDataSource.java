@@ -20,7 +20,7 @@ public interface MobileRetrofitDataSource {
             @Field("email") String email,
             @Field("user") String userName,
             @Field("password") String password,
-            @Field("nometa") int none
+            @Field("nometa") int noMeta
     );
 
     @HTTP(method = "DELETE", path = "mobile/device", hasBody = true)
@@ -29,6 +29,6 @@ public interface MobileRetrofitDataSource {
             @Field("user") String userName,
             @Field("password") String password,
             @Field("devices") String deviceIds,
-            @Field("nometa") int none
+            @Field("nometa") int noMeta
     );
 }
