@@ -9,7 +9,6 @@ import com.loopj.android.http.RequestParams;
 import cz.msebera.android.httpclient.Header;
 
 import java.util.Set;
-import java.util.concurrent.atomic.AtomicReference;
 
 import me.evvazo.gpsexplorer.Controller.BaseActionController;
 import me.evvazo.gpsexplorer.Model.GPSAPIClient;
@@ -29,7 +28,6 @@ public class MessageRemoteDataSource implements IMessageDataSource {
             String normalizedMessage = message.replace("\r\n", "\u220F").replace("\n", "\u220F").replace("\r", "\u220F").replace("\u220F", "\r\n");
 
             Lock<Void> lock = new Lock<>();
-            AtomicReference<Void> result = new AtomicReference<>();
 
             RequestParams requestParams = new RequestParams();
             requestParams.put("module", "messenger");
@@ -50,7 +48,7 @@ public class MessageRemoteDataSource implements IMessageDataSource {
                             new AsyncHttpResponseHandler() {
                                 @Override
                                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                                    lock.done(result.get());
+                                    lock.done(null);
                                 }
 
                                 @Override
