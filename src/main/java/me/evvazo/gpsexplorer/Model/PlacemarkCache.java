@@ -6,7 +6,7 @@ import com.google.android.gms.maps.model.LatLng;
 
 import java.util.Hashtable;
 
-import me.evvazo.geohash.GeoHash;
+import com.github.davidmoten.geo.GeoHash;
 
 ///////////////////////////////////////////////////////////////////
 // hash-table to speed up placemark resolution
